@@ -94,7 +94,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
 
     private de.lormevex.androsmex.d.e.e eacSession;
 
-    protected final a.a.a.a.a.a_2 logger = new a.a.a.a.a.a_2("BaseCard"); //$NON-NLS-1$
+    protected final lib.common.util.log.core.Logger logger = new lib.common.util.log.core.Logger("BaseCard"); //$NON-NLS-1$
 
     protected CryptoHelper cryptoHelper;
 
@@ -344,7 +344,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      *         <code>DnieProvider.KEYSTORE_TYPE_AVAILABLE</code>. */
     public static String detectCardType(final ApduConnection connection) {
 
-        final a.a.a.a.a.a_2 logger = new a.a.a.a.a.a_2("BaseCard"); //$NON-NLS-1$
+        final lib.common.util.log.core.Logger logger = new lib.common.util.log.core.Logger("BaseCard"); //$NON-NLS-1$
 
         try {
             logger.c("--Getting SCard type--"); //$NON-NLS-1$

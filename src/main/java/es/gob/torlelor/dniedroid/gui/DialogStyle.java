@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import lib.internal.util.log.logging.Logger;
+import lib.common.util.log.core.Logger;
 
 /**
  * <b>File:</b><p>Clase con variables y constantes a utilizar por los DialogStyle's.</p>

@@ -19,7 +19,7 @@ import es.gob.torlelor.dniedroid.gui.ProgressDialogUI;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.torlelor.dniedroid.nfc.NFCCommReaderFragment;
 
-import lib.internal.util.log.logging.Logger;
+import lib.common.util.log.core.Logger;
 
 import org.jetbrains.annotations.NotNull;
 

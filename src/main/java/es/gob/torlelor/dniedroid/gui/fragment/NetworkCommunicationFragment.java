@@ -21,7 +21,7 @@ import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 
 import java.io.IOException;
 
-import lib.common.util.log.impl.Logger;
+import lib.common.util.log.core.Logger;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,6 +1,6 @@
 package es.gob.torlelor.dniedroid.net.http;
 
-import app.util.log.android.internal.Logger;
+import lib.common.util.log.core.Logger;
 
 import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import es.gob.torlelor.dniedroid.gui.CertificateUI;
 import es.gob.torlelor.dniedroid.policy.KeyManagerPolicy;
 
-import lib.core.common.util.logging.Logger;
+import lib.common.util.log.core.Logger;
 
 import java.net.Socket;
 import java.security.KeyStore;

@@ -1,9 +1,9 @@
 package es.gob.ralmetro.jse.provider.asymmetric.rsa;
 
-import lib.util.log.android.core.Logger;
+import lib.common.util.log.core.Logger;
 
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
-import es.gob.ralmetro.crypto.CryptoHelper;
+import es.gob.ralmetro.CryptoHelper;
 import es.gob.ralmetro.digest.DigestAlgorithm;
 import es.gob.ralmetro.jse.provider.DnieProvider;
 

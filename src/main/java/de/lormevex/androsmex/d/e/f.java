@@ -1,0 +1,18 @@
+package de.lormevex.androsmex.d.e;
+
+/**
+ * The card answered with a status word other than 9000.
+ */
+public class f extends RuntimeException {
+
+    private final int sw;
+
+    public f(final String msg, final int sw) {
+        super(msg + String.format(" (SW %04X)", sw)); //$NON-NLS-1$
+        this.sw = sw;
+    }
+
+    public int a() {
+        return this.sw;
+    }
+}
