@@ -203,19 +203,19 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
         // progress.
         String msg = null;
         switch (status) {
-            case SIGN_PROCCES_INIT:
+            case SIGNATURE_INIT:
                 msg = getString(R.string.lib_sign_process_init);
                 break;
 
-            case SIGN_PROCCES_UPDATE:
+            case SIGNATURE_UPDATE:
                 msg = getString(R.string.lib_sign_process_update);
                 break;
 
-            case SIGN_PROCCES_START:
+            case SIGNATURE_START:
                 msg = getString(R.string.lib_sign_process_start);
                 break;
 
-            case SIGN_PROCCES_DONE:
+            case SIGNATURE_DONE:
                 msg = getString(R.string.lib_sign_process_done);
                 break;
             default:
@@ -287,7 +287,7 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
             // The switch is on ordinal values. Reordering or inserting constants in
             // NFC_callback_notify changes which branch runs.
             case 0:
-                progressHelper.resetProgress();
+                progressHelper.finishProgress();
                 break;
 
             case 1:
@@ -323,7 +323,7 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
                 break;
 
             case 3:
-                progressHelper.finishProgress();
+                progressHelper.resetProgress();
                 String aTitle1 = title;
                 if (aTitle1 == null) {
                     if(defaultMessages)

@@ -1,0 +1,41 @@
+package de.lormevex.androsmex.d;
+
+import java.io.IOException;
+
+import android.nfc.tech.IsoDep;
+
+import de.lormevex.androsmex.d.e.e;
+
+/**
+ * Sends APDUs over the IsoDep; with a session, each command is wrapped and each answer unwrapped in secure messaging.
+ */
+public class CardHandler {
+
+    private final IsoDep isoDep;
+    private e paceSession;
+    private e session;
+
+    public CardHandler(final IsoDep isoDep) {
+        this.isoDep = isoDep;
+    }
+
+    /** Sets the session PACE gave, and drops any other. */
+    public void b(final e pace) {
+        this.paceSession = pace;
+        this.session = null;
+    }
+
+    /** Sets the session that overrides the PACE one; null goes back to the PACE session. */
+    public void a(final e override) {
+        this.session = override;
+    }
+
+    /** Sends the command (wrapped when there is a session) and returns the answer's data and status word. */
+    public byte[] transceive(final byte[] apdu) throws IOException {
+        final e current = this.session != null ? this.session : this.paceSession;
+        if (current == null) {
+            return this.isoDep.transceive(apdu);
+        }
+        return current.unwrap(this.isoDep.transceive(current.wrap(apdu)));
+    }
+}

@@ -1,0 +1,10 @@
+package de.lormevex.androsmex.d.d;
+
+/** INTERNAL AUTHENTICATE (00 88 00 keyRef) of a random challenge. */
+public class f extends a_2 {
+
+    public f(final byte[] random, final byte[] keyRef) {
+        super("INTERNAL AUTHENTICATE", 0x00, 0x88, 0x00, keyRef[keyRef.length - 1], 0); //$NON-NLS-1$
+        a(random);
+    }
+}

@@ -1,0 +1,183 @@
+package es.gob.torlelor.dniedroid.net.http;
+
+import static es.gob.torlelor.dniedroid.net.LocalTls.url;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import es.gob.torlelor.dniedroid.net.LocalTls;
+import es.gob.torlelor.dniedroid.net.http.java.HTTPClient;
+import es.gob.torlelor.dniedroid.net.http.java.MultipartData;
+import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.SSLServerSocket;
+
+import okhttp3.MultipartReader;
+import okio.Okio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** HTTPClient, MultipartData, OkHTTPClient, HTTPBase and CookiePolicyHandler against a local HTTPS server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS stack (SunJSSE), which SetTlsClientCompatibleAlgorithm configures
+public class HttpClientsTest {
+
+	private HttpsServer server;
+	private String lastPort;
+
+	@Before
+	public void start() throws IOException {
+		// Echoes "<method> <body>"; a multipart body is parsed into "<Content-Disposition>|<content>" lines.
+		this.server = LocalTls.start(ex -> {
+			final String path = ex.getRequestURI().getPath();
+			this.lastPort = String.valueOf(ex.getRemoteAddress().getPort());
+			if (path.equals("/missing")) {
+				LocalTls.reply(ex, 404, "text/plain", "nope".getBytes());
+			} else if (path.equals("/latin")) {
+				LocalTls.reply(ex, 200, "text/plain; charset=ISO-8859-1", "año".getBytes(StandardCharsets.ISO_8859_1));
+			} else if (path.equals("/set")) {
+				ex.getResponseHeaders().add("Set-Cookie", "s=1; Path=/");
+				LocalTls.reply(ex, 200, "text/plain", "ok".getBytes());
+			} else {
+				final String cookie = ex.getRequestHeaders().getFirst("Cookie");
+				LocalTls.reply(ex, 200, "text/plain; charset=UTF-8", (ex.getRequestMethod() + " " + body(ex) + (cookie == null ? "" : " " + cookie)).getBytes(StandardCharsets.UTF_8));
+			}
+		});
+	}
+
+	@After
+	public void stop() {
+		this.server.stop(0);
+	}
+
+	private static String body(HttpExchange ex) throws IOException {
+		final String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type == null || !type.startsWith("multipart/form-data")) {
+			return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		}
+		final StringBuilder sb = new StringBuilder();
+		try (MultipartReader reader = new MultipartReader(Okio.buffer(Okio.source(ex.getRequestBody())), type.substring(type.indexOf("boundary=") + 9))) {
+			MultipartReader.Part part;
+			while ((part = reader.nextPart()) != null) {
+				sb.append(part.headers().get("Content-Disposition")).append('|').append(part.body().readUtf8()).append(';');
+			}
+		}
+		return sb.toString();
+	}
+
+	private HTTPClient https(HTTPClient client) {
+		return client.setSSLSocketFactory(LocalTls.CLIENT);
+	}
+
+	@Test
+	public void httpClientGetPostAndErrorBody() throws IOException {
+		final HTTPClient get = https(new HTTPClient(url(this.server, "/echo")));
+		assertThrows(IOException.class, get::getLastResponse);
+		assertThrows(IOException.class, get::getResponseHeaders);
+		assertEquals("GET ", get.getStringResponse());
+		assertEquals(200, get.getLastResponse());
+
+		final Map<String, String> form = new LinkedHashMap<>();
+		form.put("a", "x y");
+		form.put("b", "");
+		form.put("c", "ñ");
+		assertEquals("POST a=x+y&b=&c=%C3%B1", https(new HTTPClient(url(this.server, "/echo"), form)).getStringResponse());
+		assertEquals("POST c=%F1", https(new HTTPClient(url(this.server, "/echo"), Collections.singletonMap("c", "ñ"), StandardCharsets.ISO_8859_1)).getStringResponse());
+
+		final HTTPClient missing = https(new HTTPClient(url(this.server, "/missing")));
+		assertEquals("nope", missing.getStringResponse());
+		assertEquals(404, missing.getLastResponse());
+		assertEquals("NOT_FOUND", HTTPBase.statusName(missing.getLastResponse()));
+		assertEquals("HTTP_UNSUPPORTED_TYPE", HTTPBase.statusName(415));
+		assertEquals("", HTTPBase.statusName(418));
+		assertThrows(IllegalArgumentException.class, () -> https(new HTTPClient(url(this.server, "/echo"), "PUT")).getResponse());
+		try (SSLServerSocket latin = LocalTls.serve(LocalTls.SERVER, false, s -> "año")) {
+			assertEquals("año", https(new HTTPClient("https://127.0.0.1:" + latin.getLocalPort() + "/")).getStringResponse());
+		}
+		assertEquals("rsa_pkcs1_sha1, rsa_pkcs1_sha256, rsa_pkcs1_sha384, rsa_pkcs1_sha512", System.getProperty("jdk.tls.client.SignatureSchemes"));
+	}
+
+	@Test
+	public void httpClientMultipartFileUriAndText() throws IOException {
+		final Application app = RuntimeEnvironment.getApplication();
+		final File file = new File(app.getCacheDir(), "f.txt");
+		Files.write(file.toPath(), "file data".getBytes());
+		final Uri uri = Uri.parse("content://es.test/docs/primary%3ADownload%2Fu.pdf");
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("uri data".getBytes()));
+
+		final MultipartData data = new MultipartData();
+		data.addPart("doc", file);
+		data.addPart("up", uri, app);
+		data.addPart("note", "hola ñ");
+		assertEquals("POST form-data; name=\"doc\";filename=\"f.txt\"|file data;"
+				+ "form-data; name=\"up\"; filename=\"u.pdf\"|uri data;form-data; name=\"note\"|hola ñ;", https(new HTTPClient(url(this.server, "/echo"), data)).getStringResponse());
+	}
+
+	@Test
+	public void okHttpClientRequestsCharsetCookiesAndKeepAlive() throws Exception {
+		final OkHTTPClient client = OkHTTPClient.getBuilder(LocalTls.CLIENT).setTrustCertStore(LocalTls.TRUST).keepAliveConnection(1).build();
+		assertEquals(-1, client.getLastResponse());
+		assertNull(client.getResponseHeaders());
+		assertThrows(IllegalArgumentException.class, client::getResponse);
+
+		assertEquals("GET ", client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo"))).getStringResponse());
+		final String port = this.lastPort;
+		assertEquals("POST a=x%20y", client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo")).addParam("a", "x y")).getStringResponse());
+		assertEquals(port, this.lastPort);
+
+		final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g.txt");
+		Files.write(file.toPath(), "file data".getBytes());
+		assertEquals("POST form-data; name=\"n\"|v;form-data; name=\"doc\"; filename=\"g.txt\"|file data;",
+				client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo")).addParam("n", "v").addFileParam("doc", file)).getStringResponse());
+
+		client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/latin")));
+		assertEquals("año", client.getStringResponse(null));
+		assertEquals(200, client.getLastResponse());
+
+		assertEquals(200, client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/set"))).getResponse());
+		assertEquals("GET  s=1", client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo"))).getStringResponse());
+		assertEquals(404, client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/missing"))).getResponse());
+	}
+
+	@Test
+	public void cookiePolicyRecordsPerSiteAndDeletes() throws Exception {
+		final CookiePolicyHandler policy = new CookiePolicyHandler();
+		final CookieManager manager = new CookieManager(null, policy);
+		final URI uri = URI.create("https://a.example/");
+		manager.put(uri, Collections.singletonMap("Set-Cookie", Collections.singletonList("before=1")));
+		policy.setSiteHandling("site");
+		manager.put(uri, Collections.singletonMap("Set-Cookie", Collections.singletonList("k=v")));
+		manager.put(uri, Collections.singletonMap("Set-Cookie", Collections.singletonList("other=1; Domain=b.example")));
+		assertEquals(2, manager.getCookieStore().getCookies().size());
+
+		policy.deleteCookies(manager.getCookieStore());
+		assertEquals("[before=1]", manager.getCookieStore().getCookies().toString());
+		assertFalse(policy.shouldAccept(uri, new HttpCookie("x", "y")));
+	}
+}
