@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
@@ -69,14 +68,13 @@ public class LoaderSignatureTest {
             .getKeyStore();
         this.key = (PrivateKey) ks.getKey(ALIAS, null);
         this.publicKey = ks.getCertificate(ALIAS).getPublicKey();
-        // Cada sandbox de Robolectric carga sus propias clases, pero la lista de proveedores es de
-        // toda la JVM: se deja registrado el DnieProvider de esta sandbox, como en una aplicacion.
+        // Cada sandbox de Robolectric carga sus propias clases y anade Conscrypt, pero la lista de
+        // proveedores es de toda la JVM: se deja primero el DnieProvider de esta sandbox, como lo
+        // deja Loader en una aplicacion.
         final String name = new DnieProvider().getName();
-        if (!(Security.getProvider(name) instanceof DnieProvider)) {
-            Security.removeProvider(name);
-            Security.insertProviderAt(new DnieProvider(), 1);
-        }
-        if (Security.getProvider("BC") == null) { //$NON-NLS-1$
+        Security.removeProvider(name);
+        Security.insertProviderAt(new DnieProvider(), 1);
+        if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
     }
@@ -102,8 +100,9 @@ public class LoaderSignatureTest {
         }, user);
     }
 
+    /** Verifica con BC, que admite el DigestInfo sin par&aacute;metros NULL que firma el SPI. */
     private boolean verifies(final String algorithm, final byte[] signature) throws Exception {
-        final Signature verifier = Signature.getInstance(algorithm);
+        final Signature verifier = Signature.getInstance(algorithm, "BC");
         verifier.initVerify(this.publicKey);
         verifier.update(DATA);
         return verifier.verify(signature);

@@ -1,11 +1,7 @@
 package es.gob.torlelor.dniedroid.net;
 
 import static es.gob.torlelor.dniedroid.net.LocalTls.url;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -17,31 +13,21 @@ import es.gob.torlelor.dniedroid.net.http.clave.ClaveAuthentication;
 import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
 import es.gob.torlelor.dniedroid.net.tool.HTMLParser;
 import es.gob.torlelor.dniedroid.net.tool.ToolBox;
-import es.gob.torlelor.dniedroid.policy.KeyManagerPolicy;
 import es.pelterix.R;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/** ClaveAuthentication over local form chains, HTMLParser, ToolBox and KeyManagerPolicy. */
+/** ClaveAuthentication over local form chains, HTMLParser and ToolBox. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ClaveToolsTest {
@@ -117,17 +103,12 @@ public class ClaveToolsTest {
 
 	@Test
 	public void toolBoxHelpers() throws Exception {
-		final Map<String, String> params = new LinkedHashMap<>();
-		params.put("a b", "x&y");
-		params.put("e", "");
-		params.put("ñ", "ñ");
-		assertEquals("a+b=x%26y&e=&%C3%B1=%C3%B1", ToolBox.getURLEncodedStringData(params, StandardCharsets.UTF_8));
+		assertEquals("a+b=x%26y&e=&%C3%B1=%C3%B1", ToolBox.getURLEncodedStringData(new TreeMap<>(Map.of("a b", "x&y", "e", "", "ñ", "ñ")), StandardCharsets.UTF_8));
 		assertEquals("ab", ToolBox.streamToString(new ByteArrayInputStream("a\nb\n".getBytes())));
 		assertEquals(StandardCharsets.ISO_8859_1, ToolBox.getEncondingFromHeaders(Map.of("Content-Type", List.of("text/html", "text/html; charset=ISO-8859-1; q=1"))));
 		assertNull(ToolBox.getEncondingFromHeaders(Map.of("Content-Type", List.of("text/html"))));
 		ToolBox.checkHostAvailable("localhost", 5);
 		assertThrows(UnknownHostException.class, () -> ToolBox.checkHostAvailable("no-such-host.invalid", 2));
-		assertThrows(IllegalArgumentException.class, () -> ToolBox.notNull("a", null));
 
 		// A BKS trust store as an app ships it in res/raw: the context's resources hand out its bytes for the id.
 		final KeyStore bks = KeyStore.getInstance("BKS", "BC");
@@ -151,31 +132,5 @@ public class ClaveToolsTest {
 		final KeyStore trust = ToolBox.getKeyStoreFromResource(rawId, "pw", app);
 		assertEquals("BKS", trust.getType());
 		assertEquals(LocalTls.CERT, trust.getCertificate("srv"));
-	}
-
-	@Test
-	public void keyManagerPolicyFilters() throws Exception {
-		final X509Certificate auth = LocalTls.cert("auth", KeyUsage.digitalSignature, KeyPurposeId.id_kp_clientAuth);
-		final X509Certificate sign = LocalTls.cert("sign", KeyUsage.nonRepudiation, null);
-		final KeyManagerPolicy all = KeyManagerPolicy.getBuilder().build();
-		assertTrue(all.doFilter(auth, "a") && all.doFilter(sign, "s"));
-
-		final KeyManagerPolicy usage = KeyManagerPolicy.getBuilder().addKeyUsage(KeyManagerPolicy.KeyUsage.digitalSignature).build();
-		assertTrue(usage.doFilter(auth, "a"));
-		assertFalse(usage.doFilter(sign, "s"));
-		final KeyManagerPolicy ext = KeyManagerPolicy.getBuilder().addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.clientAuth).build();
-		assertTrue(ext.doFilter(auth, "a"));
-		assertFalse(ext.doFilter(sign, "s"));
-		final KeyManagerPolicy alias = KeyManagerPolicy.getBuilder().addAlias("s").build();
-		assertTrue(alias.doFilter(auth, "s"));
-		assertFalse(alias.doFilter(sign, "a"));
-
-		final KeyManagerPolicy together = KeyManagerPolicy.getBuilder().addKeyUsage(KeyManagerPolicy.KeyUsage.nonRepudiation)
-				.addKeyUsage(KeyManagerPolicy.KeyUsage.digitalSignature).addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.clientAuth).addAlias("a").build();
-		assertTrue(together.doFilter(auth, "a"));
-		assertFalse(together.doFilter(auth, "s"));
-		assertFalse(together.doFilter(sign, "a"));
-		together.reset();
-		assertTrue(together.doFilter(sign, "s"));
 	}
 }

@@ -1,47 +1,29 @@
 package es.gob.torlelor.dniedroid.net;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
 import es.gob.torlelor.dniedroid.net.http.HTTPBase;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.io.*;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
+import java.security.*;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.function.Function;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.KeyPurposeId;
-import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /** Test data made at run time: a self-signed RSA certificate for 127.0.0.1, trust in it, local HTTPS servers. */
 public final class LocalTls {
-	public static final KeyPair KEYS;
+	static final KeyPair KEYS;
 	public static final X509Certificate CERT;
 	/** Holds {@link #CERT}, which {@link #CLIENT} trusts. */
 	public static final KeyStore TRUST;
@@ -55,7 +37,7 @@ public final class LocalTls {
 			final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 			kpg.initialize(2048);
 			KEYS = kpg.generateKeyPair();
-			CERT = cert("127.0.0.1", KeyUsage.digitalSignature | KeyUsage.keyEncipherment, KeyPurposeId.id_kp_serverAuth);
+			CERT = cert();
 			TRUST = store(CERT);
 			SERVER = server(null);
 			final SSLContext client = SSLContext.getInstance("TLS");
@@ -68,21 +50,16 @@ public final class LocalTls {
 
 	private LocalTls() { }
 
-	/** A certificate for {@link #KEYS} with these key usage bits and, if not null, this extended key usage. */
-	public static X509Certificate cert(String cn, int keyUsage, KeyPurposeId eku) throws Exception {
+	private static X509Certificate cert() throws Exception {
 		final X509V3CertificateGenerator g = new X509V3CertificateGenerator();
-		g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-		g.setIssuerDN(new X500Principal("CN=" + cn));
-		g.setSubjectDN(new X500Principal("CN=" + cn));
+		g.setSerialNumber(BigInteger.ONE);
+		g.setIssuerDN(new X500Principal("CN=127.0.0.1"));
+		g.setSubjectDN(new X500Principal("CN=127.0.0.1"));
 		g.setNotBefore(new Date(System.currentTimeMillis() - 60000));
 		g.setNotAfter(new Date(System.currentTimeMillis() + 86400000));
 		g.setPublicKey(KEYS.getPublic());
 		g.setSignatureAlgorithm("SHA256withRSA");
 		g.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-		g.addExtension(Extension.keyUsage, false, new KeyUsage(keyUsage));
-		if (eku != null) {
-			g.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(eku));
-		}
 		return g.generate(KEYS.getPrivate());
 	}
 

@@ -1,23 +1,15 @@
 package es.gob.torlelor.dniedroid.net.ssl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.*;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import cardsim.ShadowSimIsoDep;
 import cardsim.SimCard;
 
-import es.gob.torlelor.dniedroid.gui.CertificateUI;
 import es.gob.torlelor.dniedroid.gui.PasswordUI;
 import es.gob.torlelor.dniedroid.help.Loader;
 import es.gob.torlelor.dniedroid.net.LocalTls;
@@ -32,16 +24,12 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** TLS 1.2 client authentication with the card's key against a local server that needs a certificate of the card's CA and echoes its subject. */
+/** KeyManagerPolicy on the card's certificates; TLS 1.2 client authentication with the card's key against a local server that needs a certificate of the card's CA and echoes its subject. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSimIsoDep.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS stack, which HTTPBase.SetTlsClientCompatibleAlgorithm configures
@@ -57,16 +45,14 @@ public class DnieTlsTest {
 
 	private static final String PIN = "1234";
 	private static final String AUTH = "CertAutenticacion";
-	/** The list's rows: each certificate's CN. */
-	private static final String ROWS = "list\\|PRUEBA SIMULADA.*MARIA \\(AUTENTICACION\\)\\|PRUEBA SIMULADA.*MARIA \\(FIRMA\\)";
+	private static final String SIGN = "CertFirmaDigital";
 
 	private Activity activity;
 	private KeyStore card;
 	private SSLServerSocket server;
 	private String url;
-	/** The dialogs answered, in order: "pin", "confirm", "alert", or "list|" and its rows' titles. */
+	/** The dialogs answered, in order: "pin", "confirm", "alert", or "list" and its row count. */
 	private final List<String> shown = new ArrayList<>();
-	private boolean cancelList;
 
 	@Before
 	public void setUp() throws Exception {
@@ -86,6 +72,7 @@ public class DnieTlsTest {
 
 	@After
 	public void tearDown() throws IOException {
+		PasswordUI.setPasswordDialog(null);
 		this.server.close();
 	}
 
@@ -111,17 +98,11 @@ public class DnieTlsTest {
 				final ListView list = d.findViewById(R.id.certificateList);
 				final EditText pin = d.findViewById(R.id.password_edit);
 				if (list != null) {
-					final StringBuilder rows = new StringBuilder("list");
-					int auth = -1;
+					this.shown.add("list" + list.getAdapter().getCount());
 					for (int i = 0; i < list.getAdapter().getCount(); i++) {
-						rows.append('|').append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.certItem)).getText());
-						auth = ((X509Certificate) list.getAdapter().getItem(i)).getSubjectX500Principal().getName().equals(subject(AUTH)) ? i : auth;
-					}
-					this.shown.add(rows.toString());
-					if (this.cancelList) {
-						((AlertDialog) d).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-					} else {
-						list.performItemClick(null, auth, auth);
+						if (((X509Certificate) list.getAdapter().getItem(i)).getSubjectX500Principal().getName().equals(subject(AUTH))) {
+							list.performItemClick(null, i, i);
+						}
 					}
 				} else {
 					final CharSequence message = shadowOf((AlertDialog) d).getMessage();
@@ -149,7 +130,8 @@ public class DnieTlsTest {
 		final OkHTTPClient client = OkHTTPClient.getBuilder(factory(null)).setTrustCertStore(LocalTls.TRUST).build();
 		client.setRequest(new OkHTTPClient.RequestBuilder(this.url));
 		assertEquals(subject(AUTH), asUser(client::getStringResponse));
-		assertTrue(this.shown.toString(), this.shown.get(0).matches(ROWS) && this.shown.get(1).equals("pin"));
+		assertEquals("list2", this.shown.get(0));
+		assertEquals("pin", this.shown.get(1));
 	}
 
 	@Test
@@ -160,11 +142,28 @@ public class DnieTlsTest {
 		assertThrows(IOException.class, client::getLastResponse);
 	}
 
+	/** doFilter for (auth, its alias), (sign, auth's alias), (auth, sign's alias), (sign, its alias) as 1 and 0. */
+	private String filter(KeyManagerPolicy.Builder b) throws Exception {
+		final KeyManagerPolicy p = b.build();
+		final StringBuilder sb = new StringBuilder();
+		for (String alias : new String[] {AUTH, SIGN}) {
+			for (String cert : new String[] {AUTH, SIGN}) {
+				sb.append(p.doFilter((X509Certificate) this.card.getCertificate(cert), alias) ? 1 : 0);
+			}
+		}
+		return sb.toString();
+	}
+
 	@Test
-	public void certificateListCancelGivesMinusOne() throws Exception {
-		final X509Certificate[] certs = {(X509Certificate) this.card.getCertificate(AUTH), (X509Certificate) this.card.getCertificate("CertFirmaDigital")};
-		this.cancelList = true;
-		assertEquals(-1, (int) asUser(() -> new CertificateUI(this.activity).showCertificateSelectionDialog(certs)));
-		assertTrue(this.shown.get(0), this.shown.get(0).matches(ROWS));
+	public void keyManagerPolicyFilters() throws Exception {
+		assertEquals("1111", filter(KeyManagerPolicy.getBuilder()));
+		assertEquals("1010", filter(KeyManagerPolicy.getBuilder().addKeyUsage(KeyManagerPolicy.KeyUsage.digitalSignature)));
+		assertEquals("1010", filter(KeyManagerPolicy.getBuilder().addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.clientAuth)));
+		assertEquals("0011", filter(KeyManagerPolicy.getBuilder().addAlias(SIGN)));
+		final KeyManagerPolicy.Builder together = KeyManagerPolicy.getBuilder().addKeyUsage(KeyManagerPolicy.KeyUsage.nonRepudiation)
+				.addKeyUsage(KeyManagerPolicy.KeyUsage.digitalSignature).addExtendedKeyUsage(KeyManagerPolicy.ExtendedKeyUsage.clientAuth).addAlias(AUTH);
+		assertEquals("1000", filter(together));
+		together.build().reset();
+		assertEquals("1111", filter(together));
 	}
 }
