@@ -39,7 +39,7 @@ public class TlvExtractor {
 	
 	public static byte[] findShortTaggedBlock(short tag, byte[] buffer, int offset) {
 		for(int i=offset; i<buffer.length-1; i++) {
-			if((((buffer[i]&0xff)*256)+(buffer[i+1]&0xff))==tag) {
+			if((((buffer[i]&0xff)*256)+(buffer[i+1]&0xff))==(tag&0xffff)) {
 				int contentLength = readLength((byte[])buffer.clone(), i+1);
 				int skipLength = 3;
 				if (buffer[i+2]==(byte)0x81) skipLength++;

@@ -75,17 +75,22 @@ public class MrtdParsersTest {
 
     @Test
     public void dg11ReadsTagsInListOrderLastRepeatWinsUnknownKeepsAlignment() throws Exception {
-        // BouncyCastle 1.70 refuses 5F0E and 5F16 (long form for a tag number below 31): their short form 4E, 56.
-        DG11 dg11 = new DG11(tlv(0x6B, tlv(0x5C, Hex.decode("5F0E5F165F0E5F425F2B")),
-                tlv(0x4E, "PEREZ<<ANA".getBytes()), tlv(0x56, new byte[] { 1 }), tlv(0x4E, "GIL<<EVA".getBytes()), tlv(0x5F42, "C MAYOR 1<ALCALA<MADRID".getBytes()),
-                tlv(0x5F2B, "19800102".getBytes())));
+        DG11 dg11 = new DG11(tlv(0x6B, tlv(0x5C, Hex.decode("5F0E5F165F0E5F105F115F425F135F125F2B")),
+                tlv(0x5F0E, "PEREZ<<ANA".getBytes()), tlv(0x5F16, new byte[] { 1 }), tlv(0x5F0E, "GIL<<EVA".getBytes()),
+                tlv(0x5F10, "12345678Z".getBytes()), tlv(0x5F11, "SORIA".getBytes()),
+                tlv(0x5F42, "C MAYOR 1<ALCALA<MADRID".getBytes()), tlv(0x5F13, "MEDICA".getBytes()),
+                tlv(0x5F12, "600000000".getBytes()), tlv(0x5F2B, "19800102".getBytes())));
         assertEquals("GIL<<EVA", dg11.getName());
+        assertEquals("12345678Z", dg11.getPersonalNumber());
+        assertEquals("SORIA", dg11.getBirthPlace());
         assertEquals("C MAYOR 1", dg11.getAddress(DG11.ADDR_DIRECCION));
         assertEquals("ALCALA", dg11.getAddress(DG11.ADDR_LOCALIDAD));
         assertEquals("MADRID", dg11.getAddress(DG11.ADDR_PROVINCIA));
         assertEquals("C MAYOR 1<ALCALA<MADRID", dg11.getAddress(0));
+        assertEquals("MEDICA", dg11.getProfession());
+        assertEquals("600000000", dg11.getPhone());
         assertEquals("19800102", dg11.getBirthDate());
-        assertEquals("", dg11.getPhone());
+        assertEquals("", dg11.getTitle());
     }
 
     @Test
@@ -115,6 +120,8 @@ public class MrtdParsersTest {
             assertArrayEquals(b, TlvExtractor.findByteTaggedBlock((byte) 0x5C, tlv(0x60, b, s), 1));
             assertArrayEquals(s, TlvExtractor.findShortTaggedBlock((short) 0x5F2E, tlv(0x60, b, s), 2));
         }
+        byte[] t = tlv(0x9F1A, new byte[] { 7, 8 });
+        assertArrayEquals(t, TlvExtractor.findShortTaggedBlock((short) 0x9F1A, tlv(0x60, tlv(0x5C, new byte[3]), t), 2));
         assertNull(TlvExtractor.findByteTaggedBlock((byte) 0x5C, new byte[4], 0));
     }
 

@@ -134,6 +134,8 @@ public class HttpClientsTest {
 		final String port = this.lastPort;
 		assertEquals("POST a=x%20y", client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo")).addParam("a", "x y")).getStringResponse());
 		assertEquals(port, this.lastPort);
+		assertEquals("municipio=Logroño", URLDecoder.decode(client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo"))
+				.addParam("municipio", "Logroño").setEncodeCharsetParams(StandardCharsets.ISO_8859_1)).getStringResponse().substring(5), StandardCharsets.ISO_8859_1));
 
 		final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g.txt");
 		Files.write(file.toPath(), "file data".getBytes());

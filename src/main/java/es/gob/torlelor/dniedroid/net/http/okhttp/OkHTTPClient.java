@@ -134,7 +134,7 @@ public class OkHTTPClient extends HTTPBase {
 					if (requestOptions.params != null) {
 						for (final Map.Entry<String, String> paramEntry : requestOptions.params.entrySet()) {
 							if (requestOptions.charset != null) {
-								builder.add(
+								builder.addEncoded(
 									URLEncoder.encode(paramEntry.getKey(), requestOptions.charset.name()),
 									URLEncoder.encode(paramEntry.getValue(), requestOptions.charset.name())
 								);
