@@ -37,7 +37,8 @@ public class e {
         this.ssc = this.startSsc.clone();
     }
 
-    /** Wraps a plain short APDU: DO87 (data), DO97 (Le), DO8E (MAC). */
+    /** Wraps a plain short APDU: DO87 (data), DO97 (Le), DO8E (MAC); a body over 255 bytes goes as an extended-length
+     * APDU (Lc 00 hi lo, Le 00 00). */
     public byte[] wrap(final byte[] apdu) throws SecureChannelException {
         increment();
         final byte[] header = { (byte) (apdu[0] | 0x0C), apdu[1], apdu[2], apdu[3] };
@@ -63,9 +64,14 @@ public class e {
         final byte[] body = dos.toByteArray();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(header, 0, 4);
+        final boolean extended = body.length > 0xFF;
+        if (extended) {
+            out.write(0);
+            out.write(body.length >> 8);
+        }
         out.write(body.length);
         out.write(body, 0, body.length);
-        out.write(0);
+        out.write(new byte[extended ? 2 : 1], 0, extended ? 2 : 1);
         return out.toByteArray();
     }
 

@@ -1,5 +1,6 @@
 package es.gob.torlelor.dniedroid.help;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+
+import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -130,6 +133,16 @@ public class LoaderSignatureTest {
         final byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256),
             MessageDigest.getInstance("SHA-256").digest(DATA)).getEncoded();
         assertTrue(verifies("SHA256withRSA", sign("NONEwithRSA", digestInfo, type("1234"), press(DialogInterface.BUTTON_POSITIVE))));
+    }
+
+    @Test
+    public void noneOver245BytesGoesAsExtendedApduAndTheChannelStays() throws Exception {
+        final byte[] raw = new byte[245];
+        Arrays.fill(raw, (byte) 0x5A);
+        final Cipher open = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        open.init(Cipher.DECRYPT_MODE, this.publicKey);
+        assertArrayEquals(raw, open.doFinal(sign("NONEwithRSA", raw, type("1234"), press(DialogInterface.BUTTON_POSITIVE))));
+        assertTrue(verifies("SHA256withRSA", sign("SHA256withRSA", DATA, type("1234"), press(DialogInterface.BUTTON_POSITIVE))));
     }
 
     @Test
