@@ -84,6 +84,7 @@ public class PasswordUITest {
     public void showCheckBoxShowsThePin() throws Exception {
         Ui.call(() -> DialogHelper.getPinCallback().getPassword(), d -> {
             CheckBox box = d.findViewById(R.id.checkBoxShow);
+            assertEquals(activity.getString(R.string.lib_psswd_dialog_show), box.getText().toString());
             box.performClick();
             assertEquals(activity.getString(R.string.lib_psswd_dialog_hide), box.getText().toString());
             assertTrue(((EditText) d.findViewById(R.id.password_edit)).getTransformationMethod() instanceof HideReturnsTransformationMethod);

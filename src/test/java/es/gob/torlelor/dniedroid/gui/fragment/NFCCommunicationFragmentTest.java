@@ -3,6 +3,7 @@ package es.gob.torlelor.dniedroid.gui.fragment;
 import static es.gob.torlelor.dniedroid.nfc.NFCCommReaderFragment.NFCCommReaderFragmentListener.NFC_callback_notify.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class NFCCommunicationFragmentTest {
         assertEquals(f.getString(R.string.lib_dni_password_error_pin_locked), text(f.messageView));
         assertEquals(View.GONE, f.titleView.getVisibility());
         assertEquals(View.VISIBLE, f.resultImage.getVisibility());
+        assertNotNull(f.resultImage.getDrawable());
     }
 
     @Test
@@ -90,6 +92,7 @@ public class NFCCommunicationFragmentTest {
         Ui.idle();
         assertEquals("I", shadowOf(pd).getMessage().toString());
         assertEquals(ProgressDialogUI.DEFAULT_JUMP_PROGRESS_SIZE, pd.getProgress());
+        assertEquals(View.GONE, f.getView().findViewById(R.id.progressRead).getVisibility());
         f.updateInfo(FINAL_TASK_INIT);
         Ui.idle();
         assertEquals(f.getString(R.string.lib_final_process), shadowOf(pd).getTitle().toString());
