@@ -71,7 +71,10 @@ public class e {
         }
         out.write(body.length);
         out.write(body, 0, body.length);
-        out.write(new byte[extended ? 2 : 1], 0, extended ? 2 : 1);
+        out.write(0);
+        if (extended) {
+            out.write(0);
+        }
         return out.toByteArray();
     }
 
