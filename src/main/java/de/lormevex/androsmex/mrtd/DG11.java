@@ -138,8 +138,8 @@ public class DG11 {
         String[] addressParts = fullAddress.split("<");
         switch (component) {
             case ADDR_DIRECCION: return addressParts[0];
-            case ADDR_LOCALIDAD: return addressParts[1];
-            case ADDR_PROVINCIA: return addressParts[2];
+            case ADDR_LOCALIDAD: return addressParts.length > 1 ? addressParts[1] : "";
+            case ADDR_PROVINCIA: return addressParts.length > 2 ? addressParts[2] : "";
         }
 
         // Any other component value, such as the 0 used by toString, returns the whole address
@@ -196,7 +196,7 @@ public class DG11 {
     }
 
     public String getDateOfBirth() {
-        return new String(birthDate);
+        return getBirthDate();
     }
 
     public byte[] getDateOfBirthBytes() {
@@ -212,7 +212,7 @@ public class DG11 {
         sb.append(", holderIcaoName=").append(getIcaoName());
         sb.append(", holderPersonalNumber=").append(getPersonalNumber());
         // The birth date is shown as hex here, not as text.
-        sb.append(", holderBirthDate=").append(Hex.toHexString(birthDate));
+        sb.append(", holderBirthDate=").append(birthDate != null ? Hex.toHexString(birthDate) : "");
         sb.append(", holderBirthPlace=").append(getBirthPlace());
         sb.append(", holderAddress=").append(getAddress(0));
         sb.append(", holderPhone=").append(getPhone());

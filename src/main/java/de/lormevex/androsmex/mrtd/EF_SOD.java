@@ -180,7 +180,7 @@ public class EF_SOD
 
 	public Date getSignedSigningTime() throws ParseException {
 		ASN1UTCTime signingTime = (ASN1UTCTime)this.getAuthenticatedAttribute(AttributeType.signingTime);
-		return signingTime.getAdjustedDate();
+		return signingTime == null ? null : signingTime.getAdjustedDate();
 	}
 	
 	public byte[] getSignedMessageDigest() {

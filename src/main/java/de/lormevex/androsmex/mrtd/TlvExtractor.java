@@ -20,15 +20,17 @@ public class TlvExtractor {
 
 	/**
 	 * Returns the first match as tag, length and content; a byte equal to the tag inside a value
-	 * also matches. Null when absent.
+	 * also matches; a match whose length or value runs past the buffer is skipped. Null when absent.
 	 */
 	public static byte[] findByteTaggedBlock(byte tag, byte[] buffer, int offset) {
-		for(int i=offset; i<buffer.length; i++) {
+		for(int i=offset; i<buffer.length-1; i++) {
 			if(buffer[i]==tag) {
-				int contentLength = readLength((byte[])buffer.clone(), i);
 				int skipLength = 2;
 				if (buffer[i+1]==(byte)0x81) skipLength++;
 				if (buffer[i+1]==(byte)0x82) skipLength += 2;
+				if (i+skipLength>buffer.length) continue;
+				int contentLength = readLength((byte[])buffer.clone(), i);
+				if (i+skipLength+contentLength>buffer.length) continue;
 				byte[] returnbuffer = new byte[contentLength+skipLength];
 				System.arraycopy(buffer, i, returnbuffer, 0, contentLength+skipLength);
 				return returnbuffer;
@@ -38,12 +40,14 @@ public class TlvExtractor {
 	}
 	
 	public static byte[] findShortTaggedBlock(short tag, byte[] buffer, int offset) {
-		for(int i=offset; i<buffer.length-1; i++) {
+		for(int i=offset; i<buffer.length-2; i++) {
 			if((((buffer[i]&0xff)*256)+(buffer[i+1]&0xff))==(tag&0xffff)) {
-				int contentLength = readLength((byte[])buffer.clone(), i+1);
 				int skipLength = 3;
 				if (buffer[i+2]==(byte)0x81) skipLength++;
 				if (buffer[i+2]==(byte)0x82) skipLength += 2;
+				if (i+skipLength>buffer.length) continue;
+				int contentLength = readLength((byte[])buffer.clone(), i+1);
+				if (i+skipLength+contentLength>buffer.length) continue;
 				byte[] returnbuffer = new byte[contentLength+skipLength];
 				System.arraycopy(buffer, i, returnbuffer, 0, contentLength+skipLength);
 				return returnbuffer;

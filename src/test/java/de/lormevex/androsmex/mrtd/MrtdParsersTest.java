@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
@@ -94,6 +95,16 @@ public class MrtdParsersTest {
     }
 
     @Test
+    public void dg11WithoutBirthDateAndWithAShortAddressGivesEmptyValues() throws Exception {
+        DG11 dg11 = new DG11(tlv(0x6B, tlv(0x5C, Hex.decode("5F0E5F42")), tlv(0x5F0E, "GIL<<EVA".getBytes()),
+                tlv(0x5F42, "C MAYOR 1<ALCALA".getBytes())));
+        assertEquals("ALCALA", dg11.getAddress(DG11.ADDR_LOCALIDAD));
+        assertEquals("", dg11.getAddress(DG11.ADDR_PROVINCIA));
+        assertEquals("", dg11.getDateOfBirth());
+        assertTrue(dg11.toString().contains("holderName=GIL<<EVA, holderIcaoName="));
+    }
+
+    @Test
     public void efComReadsVersionsAndTagList() {
         EF_COM com = new EF_COM(tlv(0x60, tlv(0x5F01, "0107".getBytes()), tlv(0x5F36, "040000".getBytes()),
                 tlv(0x5C, Hex.decode("61756B"))));
@@ -123,6 +134,9 @@ public class MrtdParsersTest {
         byte[] t = tlv(0x9F1A, new byte[] { 7, 8 });
         assertArrayEquals(t, TlvExtractor.findShortTaggedBlock((short) 0x9F1A, tlv(0x60, tlv(0x5C, new byte[3]), t), 2));
         assertNull(TlvExtractor.findByteTaggedBlock((byte) 0x5C, new byte[4], 0));
+        assertNull(TlvExtractor.findByteTaggedBlock((byte) 0x5C, new byte[] { 0, 0x5C }, 0));
+        assertNull(TlvExtractor.findByteTaggedBlock((byte) 0x5C, new byte[] { 0x5C, 5, 1 }, 0));
+        assertNull(TlvExtractor.findShortTaggedBlock((short) 0x5F2E, new byte[] { 0x5F, 0x2E }, 0));
     }
 
     @Test
@@ -149,6 +163,13 @@ public class MrtdParsersTest {
         v.initVerify(cert);
         v.update(sod.getSignedData());
         assertTrue(v.verify(sod.getSignature()));
+    }
+
+    @Test
+    public void efSodWithoutSigningTimeGivesNoTime() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        assertNull(new EF_SOD(sod(kp, new DERSequence(new ASN1Integer(0)).getEncoded(), null, ICAO_SOD,
+                CMSObjectIdentifiers.signedData)).getSignedSigningTime());
     }
 
     @Test
@@ -193,11 +214,12 @@ public class MrtdParsersTest {
                 tbs, SHA256_RSA, new DERBitString(sign(kp.getPrivate(), tbs.getEncoded())) }));
 
         AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
-        DERSet attrs = new DERSet(new ASN1Encodable[] {
-                new Attribute(CMSAttributes.contentType, new DERSet(new ASN1ObjectIdentifier(attrType))),
-                new Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(time))),
-                new Attribute(CMSAttributes.messageDigest,
-                        new DERSet(new DEROctetString(MessageDigest.getInstance("SHA-256").digest(lds)))) });
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new Attribute(CMSAttributes.contentType, new DERSet(new ASN1ObjectIdentifier(attrType))));
+        if (time != null) v.add(new Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(time))));
+        v.add(new Attribute(CMSAttributes.messageDigest,
+                new DERSet(new DEROctetString(MessageDigest.getInstance("SHA-256").digest(lds)))));
+        DERSet attrs = new DERSet(v);
         SignerInfo si = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(dn, BigInteger.valueOf(7))), sha256,
                 attrs, SHA256_RSA, new DEROctetString(sign(kp.getPrivate(), attrs.getEncoded())), null);
         SignedData sd = new SignedData(new DERSet(sha256), new ContentInfo(new ASN1ObjectIdentifier(ICAO_SOD),
