@@ -429,7 +429,7 @@ public class SimCard {
             final byte[] buf = new byte[der.length + 64];
             final int len = deflater.deflate(buf);
             deflater.end();
-            return cat(le32(der.length), le32(len), Arrays.copyOf(buf, len), new byte[1]);
+            return cat(le32(der.length), le32(len), Arrays.copyOf(buf, len), new byte[fid - CERT_FILE]);
         }
         return null;
     }

@@ -327,8 +327,9 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
                 decompresser.inflate(resultado);
             } catch (final DataFormatException e) {
                 throw new IOException("Error al descomprimir el certificado: " + e.getMessage()); //$NON-NLS-1$
+            } finally {
+                decompresser.end();
             }
-            decompresser.end();
 
             return resultado.clone();
         }
@@ -372,7 +373,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
         }
         catch (final Exception e) {
             final String message;
-            if (e.getMessage().toLowerCase().contains("tag was lost")) { //$NON-NLS-1$
+            if (String.valueOf(e.getMessage()).toLowerCase().contains("tag was lost")) { //$NON-NLS-1$
                 message = "Se ha perdido la conexi\u00f3n con la tcfnmt."; //$NON-NLS-1$
             } else {
                 message = "No se ha podido comprobar el tipo de tarjeta: " + e.getMessage(); //$NON-NLS-1$
@@ -412,7 +413,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
             throw new IllegalStateException("No se ha podido cargar el CDF de la tarjeta: " + e.getMessage()); //$NON-NLS-1$
         } catch (final Exception e) {
             final String message;
-            if (e.getMessage().toLowerCase().contains("tag was lost")) { //$NON-NLS-1$
+            if (String.valueOf(e.getMessage()).toLowerCase().contains("tag was lost")) { //$NON-NLS-1$
                 message = "Se ha perdido la conexi\u00f3n con el DNIe."; //$NON-NLS-1$
             } else {
                 message = "No se han podido cargar los certificados de la tarjeta: " + e.getMessage(); //$NON-NLS-1$
@@ -511,7 +512,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
         int dataLength = 0;
         dataLength = fileHeader[0] & 0xff | ((fileHeader[1] & 0xff) << 8) | ((fileHeader[2] & 0xff) << 16) | ((fileHeader[3] & 0xff) << 24);
         dataLength = dataLength + 8; // El calculo no incluye la cabecera en sí
-        while (pos < dataLength && dataLength < fileSize) {
+        while (pos < dataLength && dataLength <= fileSize) {
             if ((dataLength - pos) < 0xef) {
                 apduResponse = readBinary(pHigh, pLow, (byte) (dataLength - pos), conn);
                 // Leemos lo que quedaba por leer y acabamos
@@ -576,7 +577,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
     		throw new ApduConnectionException(e.getMessage());
     	}
     	by = ageCommand.b();
-    	if (by != null && by.length <= 1) {
+    	if (by != null && by.length == 1) {
         	return by[0] == 1;
         }
 

@@ -146,6 +146,19 @@ public class LoaderSignatureTest {
     }
 
     @Test
+    public void theSameSignatureSignsASecondMessageAlone() throws Exception {
+        final byte[] second = Ui.call(() -> {
+            final Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(this.key);
+            signature.update("Primer mensaje".getBytes(StandardCharsets.UTF_8));
+            signature.sign();
+            signature.update(DATA);
+            return signature.sign();
+        }, type("1234"), press(DialogInterface.BUTTON_POSITIVE), type("1234"), press(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(verifies("SHA256withRSA", second));
+    }
+
+    @Test
     public void cancelledConfirmationCancelsTheSignature() {
         assertThrows(CancelledOperationException.class,
             () -> sign("SHA256withRSA", DATA, type("1234"), press(DialogInterface.BUTTON_NEGATIVE)));

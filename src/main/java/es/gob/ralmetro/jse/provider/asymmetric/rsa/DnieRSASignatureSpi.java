@@ -182,6 +182,8 @@ abstract class DnieRSASignatureSpi extends SignatureSpi {
         catch (final IOException e) {
             throw new SignatureException(e);
         }
+        // As after initSign, the next message starts from an empty buffer.
+        this.buffer.reset();
         byte[] digestInfo = null;
         logger.d("Signing process with: " + privateKey.toString()); //$NON-NLS-1$
         if (this.algorithmId != null) {
