@@ -55,12 +55,12 @@ public final class CertificateUI extends DialogStyle {
 		// thread is waiting. Must run off the UI thread, since the wait would block the thread
 		// that delivers the click.
 		synchronized (CertificateUI.this) {
+			selectedIndex = -1;
 			appContext.runOnUiThread(new CertificateListTask(this, alertDialog, inflater, certificates, CertificateUI.this));
 			try {
                 CertificateUI.this.wait();
                 dialog.dismiss();
-                // Cancel notifies without setting selectedIndex, so it keeps its earlier value, -1
-                // on a fresh instance.
+                // Cancel notifies without setting selectedIndex, so it stays -1.
                 return selectedIndex;
             } catch (InterruptedException e) { throw new RuntimeException(e); }	
 		}
@@ -85,7 +85,7 @@ public final class CertificateUI extends DialogStyle {
 	}
 
 	/**
-	 * Each row shows the subject's first CN as title and the full subject DN below it.
+	 * Each row shows the subject's first CN, if any, as title and the full subject DN below it.
 	 */
 	class CertificateAdapter extends ArrayAdapter<X509Certificate> {
 	   private final Activity activity;
@@ -119,8 +119,8 @@ public final class CertificateUI extends DialogStyle {
 	      // Extract CN from certificate and use this as display string
 	      X509Certificate cert = certificates[position];
 		  X500Name x500name = new X500Name(cert.getSubjectDN().toString());
-		  RDN certDn = x500name.getRDNs(BCStyle.CN)[0];
-		  txtTitle.setText(IETFUtils.valueToString(certDn.getFirst().getValue()));
+		  RDN[] certDn = x500name.getRDNs(BCStyle.CN);
+		  txtTitle.setText(certDn.length > 0 ? IETFUtils.valueToString(certDn[0].getFirst().getValue()) : "");
 		  txtDesc.setText(certificates[position].getSubjectDN().toString());
 	      return rowView;
 	   }

@@ -442,10 +442,16 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
      * @param tag {@inheritDoc}
      */
     @Override
-    public void onTagDiscovered(Tag tag) {
+    public void onTagDiscovered(final Tag tag) {
         // Each discovered tag starts a new read task. With the default serial executor, these
-        // tasks run one at a time.
-        new NfcReadTask(tag, this).execute();
+        // tasks run one at a time. The platform calls here on a binder thread, so the task is
+        // started on the UI thread, where its onPreExecute must run.
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new NfcReadTask(tag, NFCCommReaderFragment.this).execute();
+            }
+        });
 
     }
 

@@ -67,12 +67,12 @@ public class CertificateUITest {
     @Test
     public void listShowsCommonNamesAndReturnsClickedIndexOrMinusOne() throws Exception {
         Activity activity = Ui.activity();
-        X509Certificate[] certs = {cert("CN=Ana Uno, O=Prueba"), cert("CN=Luis Dos, O=Prueba")};
+        X509Certificate[] certs = {cert("CN=Ana Uno, O=Prueba"), cert("CN=Luis Dos, O=Prueba"), cert("O=Prueba, OU=Sin nombre")};
         CertificateUI ui = new CertificateUI(activity);
-        String[] names = new String[2];
+        String[] names = new String[3];
         int picked = Ui.call(() -> ui.showCertificateSelectionDialog(certs), d -> {
             ListView list = d.findViewById(R.id.certificateList);
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 names[i] = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.certItem)).getText().toString();
             }
             list.performItemClick(null, 1, 1);
@@ -80,7 +80,9 @@ public class CertificateUITest {
         assertEquals(1, picked);
         assertEquals("Ana Uno", names[0]);
         assertEquals("Luis Dos", names[1]);
-        assertEquals(-1, (int) Ui.call(() -> new CertificateUI(activity).showCertificateSelectionDialog(certs),
+        assertEquals("", names[2]);
+        // The same dialog object, cancelled after an earlier pick, selects nothing
+        assertEquals(-1, (int) Ui.call(() -> ui.showCertificateSelectionDialog(certs),
                 d -> d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()));
     }
 

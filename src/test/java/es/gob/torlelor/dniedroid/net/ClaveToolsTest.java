@@ -104,7 +104,7 @@ public class ClaveToolsTest {
 	@Test
 	public void toolBoxHelpers() throws Exception {
 		assertEquals("a+b=x%26y&e=&%C3%B1=%C3%B1", ToolBox.getURLEncodedStringData(new TreeMap<>(Map.of("a b", "x&y", "e", "", "ñ", "ñ")), StandardCharsets.UTF_8));
-		assertEquals("ab", ToolBox.streamToString(new ByteArrayInputStream("a\nb\n".getBytes())));
+		assertEquals("a\nb\r\n", ToolBox.streamToString(new ByteArrayInputStream("a\nb\r\n".getBytes())));
 		assertEquals(StandardCharsets.ISO_8859_1, ToolBox.getEncondingFromHeaders(Map.of("Content-Type", List.of("text/html", "text/html; charset=ISO-8859-1; q=1"))));
 		assertNull(ToolBox.getEncondingFromHeaders(Map.of("Content-Type", List.of("text/html"))));
 		ToolBox.checkHostAvailable("localhost", 5);

@@ -43,12 +43,14 @@ public class NFCCommReaderFragmentTest {
     private final List<NFCCommReaderFragmentListener.NFC_callback_notify> events = new CopyOnWriteArrayList<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private String typeSeen;
+    private Thread initThread;
     private ActivityController<Activity> host;
     private NFCCommReaderFragment fragment;
     private NfcAdapter adapter;
 
     private final NFCCommReaderFragmentListener listener = new NFCCommReaderFragmentListener() {
         public void doNotify(NFC_callback_notify event, String msg) {
+            if (event == NFC_TASK_INIT) initThread = Thread.currentThread();
             events.add(event);
             messages.add(msg);
         }
@@ -82,9 +84,10 @@ public class NFCCommReaderFragmentTest {
         return b;
     }
 
-    /** Dispatches the card as the platform does and waits for the listener's last notification. */
+    /** Dispatches the card as the platform does, from another thread, and waits for the listener's last notification. */
     private void read(SimCard card, NFCCommReaderFragmentListener.NFC_callback_notify last) {
-        shadowOf(adapter).dispatchTagDiscovered(ShadowSimIsoDep.insert(card));
+        final android.nfc.Tag tag = ShadowSimIsoDep.insert(card);
+        new Thread(() -> shadowOf(adapter).dispatchTagDiscovered(tag)).start();
         Ui.await(() -> events.contains(last) || events.contains(ERROR));
     }
 
@@ -104,6 +107,7 @@ public class NFCCommReaderFragmentTest {
         start(args(new String[] {"000000", CAN}, DnieProvider.KEYSTORE_TYPE_AVAILABLE.get(2)));
         read(new SimCard(CAN, "1234"), NFC_TASK_FINISHED);
         assertEquals(List.of(NFC_TASK_INIT, NFC_TASK_UPDATE, NFC_TASK_DONE, NFC_TASK_FINISHED), events);
+        assertEquals(android.os.Looper.getMainLooper().getThread(), initThread);
         assertEquals(fragment.getString(R.string.lib_nfc_device_access), messages.get(1));
         assertEquals(2, fragment.getKeyStore().size());
         assertEquals(DnieProvider.KEYSTORE_TYPE_AVAILABLE.get(2), typeSeen);

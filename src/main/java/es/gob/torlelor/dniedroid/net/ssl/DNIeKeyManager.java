@@ -97,11 +97,14 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 		ArrayList<CandidateAlias> candidates = new ArrayList<CandidateAlias>();
 		try {
 			// A KeyStoreException from getEntry on any alias ends up in the outer catch and aborts
-			// the whole search with null. Only NoSuchAlgorithmException and
-			// UnrecoverableEntryException skip a single alias.
+			// the whole search with null. An entry without a private key, NoSuchAlgorithmException
+			// and UnrecoverableEntryException skip a single alias.
 			for (Enumeration<String> e = keyStore.aliases(); e.hasMoreElements();) {
 				try {
 					String alias = e.nextElement();
+					if (!keyStore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
+						continue;
+					}
 					KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, password == null ? null : new KeyStore.PasswordProtection(password));
 					X509Certificate cert = (X509Certificate) keyEntry.getCertificate();
 					if (policy.doFilter(cert, alias)) {
@@ -192,6 +195,9 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 		// -1 means no alias was chosen and makes the method return null.
 		int candidateIndex = -1;
 		CandidateAlias[] candidates = findCandidates(keyTypes, issuers);
+		if (candidates == null) {
+			return null;
+		}
 		// A single match is used without showing any UI.
 		if (candidates.length == 1) {
 			candidateIndex = 0;
@@ -226,7 +232,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 	public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
 		CandidateAlias [] candidates = findCandidates(new String [] {keyType}, issuers);
 		// Takes the first candidate in keystore alias order, with no user interaction.
-		return candidates == null ? null : toAliasArray(candidates)[0];
+		return candidates == null || candidates.length == 0 ? null : toAliasArray(candidates)[0];
 	}
 
 	/**
@@ -265,7 +271,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 	@Override
 	public String[] getClientAliases(String keyType, Principal[] issuers) {
 		CandidateAlias [] candidates = findCandidates(new String [] {keyType}, issuers);
-		return toAliasArray(candidates);
+		return candidates == null ? null : toAliasArray(candidates);
 	}
 
 	/**
@@ -274,7 +280,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 	@Override
 	public String[] getServerAliases(String keyType, Principal[] issuers) {
 		CandidateAlias [] candidates = findCandidates(new String [] {keyType}, issuers);
-		return toAliasArray(candidates);
+		return candidates == null ? null : toAliasArray(candidates);
 	}
 
 	/**
@@ -304,7 +310,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 		CandidateAlias [] candidates = findCandidates(keyTypes, issuers);
 		// Like chooseServerAlias, this takes the first match in alias order and never opens the
 		// selection dialog.
-		return candidates == null ? null : candidates[0].alias;
+		return candidates == null || candidates.length == 0 ? null : candidates[0].alias;
 	}
 
 	/**
@@ -313,7 +319,7 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 	@Override
 	public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
 		CandidateAlias [] candidates = findCandidates(new String [] {keyType}, issuers);
-		return candidates == null ? null : candidates[0].alias;
+		return candidates == null || candidates.length == 0 ? null : candidates[0].alias;
 	}
 
 }

@@ -120,8 +120,11 @@ public class ToolBox {
 
 			InputStream intputStream = appContext.getResources().openRawResource(trustKeyStoreResource);
 			// keyStorePassword is dereferenced without a check, so it must not be null.
-			ks.load(intputStream, keyStorePassword.toCharArray());
-			intputStream.close();
+			try {
+				ks.load(intputStream, keyStorePassword.toCharArray());
+			} finally {
+				intputStream.close();
+			}
 			return ks;
 		} catch (NoSuchProviderException ex) {
 			// The message gains a hint that the BC provider must be added. Every other exception
@@ -152,12 +155,12 @@ public class ToolBox {
 	public static String streamToString(InputStream is, Charset charset) throws IOException {
 		ToolBox.notNull(is, charset);
 		StringBuilder sb = new StringBuilder();
-		String aux;
+		char[] aux = new char[4096];
+		int read;
 		try ( BufferedReader reader = new BufferedReader(new InputStreamReader(is, charset))) {
-			// readLine strips line terminators and nothing is re-added. For example, "a\nb\n"
-			// becomes "ab".
-			while ((aux = reader.readLine()) != null) {
-				sb.append(aux);
+			// Read in blocks, so line terminators are kept as they come.
+			while ((read = reader.read(aux)) != -1) {
+				sb.append(aux, 0, read);
 			}
 			// This method takes ownership of the caller's stream. It is closed here, and closing
 			// the reader closes it too.
@@ -403,14 +406,14 @@ public class ToolBox {
 			for(Iterator<String> it = contentTypeList.iterator(); it.hasNext();){
 				if((contentType = it.next()).toLowerCase().contains("charset=")){					
 					int index;
-					String charset = contentType.substring(contentType.indexOf("charset="));
+					String charset = contentType.substring(contentType.toLowerCase().indexOf("charset="));
 					if( (index = charset.indexOf(";")) == -1)
 						index = charset.length();
 					
 					// 8 is the length of "charset=". For example, "text/html; charset=UTF-8; x=y"
 					// gives "charset=UTF-8; x=y", the ';' is at index 13, and substring(8, 13) is
 					// "UTF-8".
-					charset = charset.substring(8, index);
+					charset = charset.substring(8, index).trim().replace("\"", "");
 					// Charset.forName throws for names that are unknown or syntactically illegal.
 					return Charset.forName(charset);
 				}

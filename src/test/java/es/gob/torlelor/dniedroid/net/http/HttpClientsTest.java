@@ -48,6 +48,9 @@ public class HttpClientsTest {
 			this.lastPort = String.valueOf(ex.getRemoteAddress().getPort());
 			if (path.equals("/missing")) {
 				LocalTls.reply(ex, 404, "text/plain", "nope".getBytes());
+			} else if (path.equals("/gone")) {
+				ex.sendResponseHeaders(410, -1);
+				ex.close();
 			} else if (path.equals("/latin")) {
 				LocalTls.reply(ex, 200, "text/plain; charset=ISO-8859-1", "año".getBytes(StandardCharsets.ISO_8859_1));
 			} else if (path.equals("/set")) {
@@ -100,6 +103,7 @@ public class HttpClientsTest {
 		assertEquals("nope", missing.getStringResponse());
 		assertEquals(404, missing.getLastResponse());
 		assertEquals("NOT_FOUND", HTTPBase.statusName(missing.getLastResponse()));
+		assertEquals(410, https(new HTTPClient(url(this.server, "/gone"))).getResponse());
 		assertEquals("HTTP_UNSUPPORTED_TYPE", HTTPBase.statusName(415));
 		assertEquals("", HTTPBase.statusName(418));
 		assertThrows(IllegalArgumentException.class, () -> https(new HTTPClient(url(this.server, "/echo"), "PUT")).getResponse());
@@ -122,6 +126,11 @@ public class HttpClientsTest {
 		data.addPart("note", "hola ñ");
 		assertEquals("POST form-data; name=\"doc\";filename=\"f.txt\"|file data;"
 				+ "form-data; name=\"up\"; filename=\"u.pdf\"|uri data;form-data; name=\"note\"|hola ñ;", https(new HTTPClient(url(this.server, "/echo"), data)).getStringResponse());
+		final MultipartData bare = new MultipartData();
+		final File noType = new File(app.getCacheDir(), "datos");
+		Files.write(noType.toPath(), "file data".getBytes());
+		bare.addPart("doc", noType);
+		assertTrue(new String(bare.finishData(), StandardCharsets.UTF_8).contains("Content-Type: application/octet-stream\r\n"));
 	}
 
 	@Test
@@ -141,6 +150,12 @@ public class HttpClientsTest {
 		Files.write(file.toPath(), "file data".getBytes());
 		assertEquals("POST form-data; name=\"n\"|v;form-data; name=\"doc\"; filename=\"g.txt\"|file data;",
 				client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo")).addParam("n", "v").addFileParam("doc", file)).getStringResponse());
+		// A text part with a charset set, and a file whose type cannot be guessed
+		final File bare = new File(file.getParentFile(), "datos");
+		Files.write(bare.toPath(), "file data".getBytes());
+		assertEquals("POST form-data; name=\"n\"|x ñ;form-data; name=\"doc\"; filename=\"datos\"|file data;",
+				client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/echo")).addParam("n", "x ñ")
+						.setEncodeCharsetParams(StandardCharsets.UTF_8).addFileParam("doc", bare)).getStringResponse());
 
 		client.setRequest(new OkHTTPClient.RequestBuilder(url(this.server, "/latin")));
 		assertEquals("año", client.getStringResponse(null));

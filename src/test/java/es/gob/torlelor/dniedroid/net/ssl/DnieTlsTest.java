@@ -142,6 +142,21 @@ public class DnieTlsTest {
 		assertThrows(IOException.class, client::getLastResponse);
 	}
 
+	@Test
+	public void keyManagerWithNoKeyEntryOrAnUnreadableStoreChoosesNothing() throws Exception {
+		final KeyStore cas = KeyStore.getInstance("PKCS12");
+		cas.load(null, null);
+		cas.setCertificateEntry("ca", this.card.getCertificateChain(AUTH)[1]);
+		final DNIeKeyManager onlyCa = new DNIeKeyManager(cas, null, null, this.activity);
+		assertEquals(0, onlyCa.getClientAliases("RSA", null).length);
+		assertNull(onlyCa.chooseServerAlias("RSA", null, null));
+		assertNull(onlyCa.chooseEngineClientAlias(new String[] {"RSA"}, null, null));
+		assertNull(onlyCa.chooseEngineServerAlias("RSA", null, null));
+		final DNIeKeyManager unloaded = new DNIeKeyManager(KeyStore.getInstance("PKCS12"), null, null, this.activity);
+		assertNull(unloaded.getServerAliases("RSA", null));
+		assertNull(unloaded.chooseClientAlias(new String[] {"RSA"}, null, null));
+	}
+
 	/** doFilter for (auth, its alias), (sign, auth's alias), (auth, sign's alias), (sign, its alias) as 1 and 0. */
 	private String filter(KeyManagerPolicy.Builder b) throws Exception {
 		final KeyManagerPolicy p = b.build();

@@ -125,15 +125,18 @@ public class HTTPClient extends HTTPBase {
 				// the connection.
 				conn.setRequestProperty("Content-Type", ((MultipartData)this.body).getContentTypeProperty());
 				OutputStream os = conn.getOutputStream();
-				os.write(((MultipartData) this.body).finishData());
-				os.flush();
-				os.close();
+				try {
+					os.write(((MultipartData) this.body).finishData());
+					os.flush();
+				} finally {
+					os.close();
+				}
 			}
 		}
 
 		try {
-			// If reading the status fails, responseCode and responseHeaders keep their previous
-			// values and the charset is not updated.
+			// If reading the status fails, there is no response code or headers (-1 and null) and the
+			// charset is not updated.
 			this.responseCode = conn.getResponseCode();
 			this.responseHeaders = conn.getHeaderFields();
 			if (!this.responseHeaders.isEmpty()) {
@@ -151,6 +154,8 @@ public class HTTPClient extends HTTPBase {
 		}
 		catch (IOException ex) {
 			logger.warn("Connection response cannot be recovered."+ex.getMessage());
+			this.responseCode = -1;
+			this.responseHeaders = null;
 		}
 
 		if (ShowConnectionTrace) {
@@ -180,7 +185,10 @@ public class HTTPClient extends HTTPBase {
 
 	@Override
 	public int getResponse() throws IOException {
-		this.getStreamResponse().close();
+		final InputStream is = this.getStreamResponse();
+		if (is != null) {
+			is.close();
+		}
 		return this.responseCode;
 	}
 

@@ -53,7 +53,8 @@ public class MultipartData {
 			"Content-Disposition: form-data; name=\""+paramName+"\";filename=\""+file.getName()+"\"" +
 			"\r\n").getBytes(this.charset)
 		);
-		this.buffer.write(("Content-Type: "+ URLConnection.guessContentTypeFromName(file.getName())+"\r\n").getBytes(this.charset));
+		final String type = URLConnection.guessContentTypeFromName(file.getName());
+		this.buffer.write(("Content-Type: "+ (type != null ? type : "application/octet-stream")+"\r\n").getBytes(this.charset));
 		this.buffer.write(("\r\n").getBytes(this.charset));
 		final FileInputStream fis = new FileInputStream(file);
 		this.buffer.write(ToolBox.streamToByteArray(fis));
@@ -74,7 +75,8 @@ public class MultipartData {
 			"Content-Disposition: form-data; name=\""+paramName+"\"; filename=\""+fileName+"\"" +
 			"\r\n").getBytes(this.charset)
 		);
-		this.buffer.write(("Content-Type: "+ URLConnection.guessContentTypeFromName(fileName)+"\r\n").getBytes(this.charset));
+		final String type = URLConnection.guessContentTypeFromName(fileName);
+		this.buffer.write(("Content-Type: "+ (type != null ? type : "application/octet-stream")+"\r\n").getBytes(this.charset));
 		this.buffer.write(("\r\n").getBytes(this.charset));
 		this.buffer.write(ToolBox.streamToByteArray(ctx.getContentResolver().openInputStream(uri)));
 		this.buffer.write(("\r\n").getBytes(this.charset));

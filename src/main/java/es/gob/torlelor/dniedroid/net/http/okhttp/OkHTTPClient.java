@@ -104,12 +104,11 @@ public class OkHTTPClient extends HTTPBase {
 						.setType(MultipartBody.FORM);
 					if (requestOptions.params != null) {
 						for (final Map.Entry<String, String> paramEntry : requestOptions.params.entrySet()) {
-							// With a charset set, names and values are URL-encoded with it before
-							// being handed to the builder.
+							// With a charset set, the value is sent as a text part encoded with it.
 							if (requestOptions.charset != null) {
 								multibuilder.addFormDataPart(
-									URLEncoder.encode(paramEntry.getKey(), requestOptions.charset.name()),
-									URLEncoder.encode(paramEntry.getValue(), requestOptions.charset.name())
+									paramEntry.getKey(), null,
+									RequestBody.create(paramEntry.getValue(), MediaType.parse("text/plain; charset=" + requestOptions.charset.name()))
 								);
 							}
 							else {
@@ -118,12 +117,13 @@ public class OkHTTPClient extends HTTPBase {
 						}
 					}
 					for (final Map.Entry<String, File> paramEntry : requestOptions.fileParams.entrySet()) {
+						final String type = URLConnection.guessContentTypeFromName(paramEntry.getValue().getName());
 						multibuilder.addFormDataPart(
 							paramEntry.getKey(),
 							paramEntry.getValue().getName(),
 							RequestBody.create(
 								paramEntry.getValue(),
-								MediaType.parse(URLConnection.guessContentTypeFromName(paramEntry.getValue().getName()))
+								MediaType.parse(type != null ? type : "application/octet-stream")
 							)
 						);
 					}
@@ -231,7 +231,7 @@ public class OkHTTPClient extends HTTPBase {
 	}
 
 	@Override
-	public int getResponse() throws IOException {
+	public synchronized int getResponse() throws IOException {
 		this.execute(ResponseType.none, this.requestOptions);
 		return this.responseCode;
 	}
@@ -242,7 +242,7 @@ public class OkHTTPClient extends HTTPBase {
 	}
 
 	@Override
-	public String getStringResponse(Charset overwrite) throws IOException {
+	public synchronized String getStringResponse(Charset overwrite) throws IOException {
 		// The body is already fully held in memory; this differs from getStringResponse() only in
 		// the charset used to decode it.
 		final InputStream is = this.getStreamResponse();
