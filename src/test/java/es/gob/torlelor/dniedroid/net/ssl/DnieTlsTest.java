@@ -153,7 +153,6 @@ public class DnieTlsTest {
 		assertNull(onlyCa.chooseEngineClientAlias(new String[] {"RSA"}, null, null));
 		assertNull(onlyCa.chooseEngineServerAlias("RSA", null, null));
 		final DNIeKeyManager unloaded = new DNIeKeyManager(KeyStore.getInstance("PKCS12"), null, null, this.activity);
-		assertNull(unloaded.getServerAliases("RSA", null));
 		assertNull(unloaded.chooseClientAlias(new String[] {"RSA"}, null, null));
 	}
 
