@@ -18,8 +18,8 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.math.ec.ECPoint;
 
 import de.lormevex.androsmex.d.CardHandler;
-import de.lormevex.androsmex.d.d.a_2;
-import de.lormevex.androsmex.d.d.g;
+import de.lormevex.androsmex.d.d.CommandApdu;
+import de.lormevex.androsmex.d.d.MseCommand;
 import es.gob.ralmetro.apdu.connection.secure.SecureChannelException;
 
 /**
@@ -35,14 +35,14 @@ public final class Pace {
 
     /** Runs PACE over the handler (which must have no session yet) and returns the secure messaging session.
      * @throws SecureChannelException if a token is wrong: the CAN is not the card's */
-    public static e a(final CardHandler handler, final String can) throws IOException {
+    public static SecureMessagingSession establish(final CardHandler handler, final String can) throws IOException {
         final X9ECParameters curve = ECNamedCurveTable.getByName("brainpoolP256r1"); //$NON-NLS-1$
         final SecureRandom random = new SecureRandom();
 
-        final g mse = new g(g.a_2.AuthKey);
-        mse.a((Object) OID);
-        mse.c(new byte[] { 0x02 });
-        mse.a(handler);
+        final MseCommand mse = new MseCommand(MseCommand.Type.AuthKey);
+        mse.setProtocol(OID);
+        mse.setReference(new byte[] { 0x02 });
+        mse.send(handler);
 
         // 1. Nonce cifrado con K_pi
         final byte[] z = generalAuthenticate(handler, 0x10, 0x80, null);
@@ -67,13 +67,13 @@ public final class Pace {
         final byte[] cardToken;
         try {
             cardToken = generalAuthenticate(handler, 0x00, 0x85, token(kMac, pkEphCard));
-        } catch (final f ex) {
+        } catch (final StatusWordException ex) {
             throw new SecureChannelException("La tarjeta rechaza el token PACE: CAN incorrecto", ex); //$NON-NLS-1$
         }
         if (!Arrays.equals(cardToken, token(kMac, pkEph))) {
             throw new SecureChannelException("Token PACE de la tarjeta incorrecto: CAN incorrecto"); //$NON-NLS-1$
         }
-        return new e(kEnc, kMac, new byte[16]);
+        return new SecureMessagingSession(kEnc, kMac, new byte[16]);
     }
 
     /** GENERAL AUTHENTICATE with 7C { tag value } (7C 00 when there is no value); returns the value of the object
@@ -82,18 +82,18 @@ public final class Pace {
                                               final byte[] value) throws IOException {
         final ByteArrayOutputStream inner = new ByteArrayOutputStream();
         if (value != null) {
-            e.tlv(inner, tag, value);
+            SecureMessagingSession.tlv(inner, tag, value);
         }
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
-        e.tlv(data, 0x7C, inner.toByteArray());
+        SecureMessagingSession.tlv(data, 0x7C, inner.toByteArray());
         final byte[] body = data.toByteArray();
         final ByteArrayOutputStream apdu = new ByteArrayOutputStream();
         apdu.write(new byte[] { (byte) cla, (byte) 0x86, 0x00, 0x00, (byte) body.length });
         apdu.write(body);
         apdu.write(0);
-        final a_2 command = a_2.a(apdu.toByteArray(), "GENERAL AUTHENTICATE"); //$NON-NLS-1$
-        command.a(handler);
-        final byte[] answer = command.b();
+        final CommandApdu command = CommandApdu.fromBytes(apdu.toByteArray(), "GENERAL AUTHENTICATE"); //$NON-NLS-1$
+        command.send(handler);
+        final byte[] answer = command.getResponseData();
         int pos = skipLength(answer, 1);
         pos = skipLength(answer, pos + 1);
         return Arrays.copyOfRange(answer, pos, answer.length);
@@ -112,20 +112,20 @@ public final class Pace {
     /** AES-CMAC(K_mac, 7F49 { 06 oid, 86 public key }) cut to 8 bytes. */
     private static byte[] token(final byte[] kMac, final byte[] publicKey) {
         final ByteArrayOutputStream inner = new ByteArrayOutputStream();
-        e.tlv(inner, 0x06, OID_BYTES);
-        e.tlv(inner, 0x86, publicKey);
+        SecureMessagingSession.tlv(inner, 0x06, OID_BYTES);
+        SecureMessagingSession.tlv(inner, 0x86, publicKey);
         final byte[] content = inner.toByteArray();
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(0x7F);
-        e.tlv(data, 0x49, content);
-        return e.cmac(kMac, data.toByteArray());
+        SecureMessagingSession.tlv(data, 0x49, content);
+        return SecureMessagingSession.cmac(kMac, data.toByteArray());
     }
 
     /** SHA-1(secret || counter) cut to 16 bytes. */
     private static byte[] kdf(final byte[] secret, final int counter) throws IOException {
         try {
             return Arrays.copyOf(MessageDigest.getInstance("SHA-1") //$NON-NLS-1$
-                .digest(e.concat(secret, new byte[] { 0, 0, 0, (byte) counter })), 16);
+                .digest(SecureMessagingSession.concat(secret, new byte[] { 0, 0, 0, (byte) counter })), 16);
         } catch (final GeneralSecurityException ex) {
             throw new IOException(ex);
         }

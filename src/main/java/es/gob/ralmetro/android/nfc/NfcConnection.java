@@ -7,7 +7,7 @@ import android.nfc.tech.IsoDep;
 
 import de.lormevex.androsmex.d.CardHandler;
 import de.lormevex.androsmex.d.e.Pace;
-import de.lormevex.androsmex.d.e.e;
+import de.lormevex.androsmex.d.e.SecureMessagingSession;
 import es.gob.ralmetro.apdu.connection.ApduConnection;
 import es.gob.ralmetro.apdu.connection.ApduConnectionException;
 
@@ -17,7 +17,7 @@ public class NfcConnection implements ApduConnection {
     private final IsoDep isoDep;
     private final String can;
     private final boolean eacRequired;
-    private e session;
+    private SecureMessagingSession session;
 
     /** Gestor de APDU de la conexi&oacute;n: env&iacute;a las &oacute;rdenes cifradas con la sesi&oacute;n vigente. */
     public final CardHandler cardHandler;
@@ -41,9 +41,9 @@ public class NfcConnection implements ApduConnection {
             if (!this.isoDep.isConnected()) {
                 this.isoDep.connect();
             }
-            this.cardHandler.b(null);
-            this.session = Pace.a(this.cardHandler, this.can);
-            this.cardHandler.b(this.session);
+            this.cardHandler.setPaceSession(null);
+            this.session = Pace.establish(this.cardHandler, this.can);
+            this.cardHandler.setPaceSession(this.session);
         } catch (final IOException | RuntimeException ex) {
             throw new ApduConnectionException("Error estableciendo el canal PACE: " + ex.getMessage(), ex); //$NON-NLS-1$
         }
@@ -73,7 +73,7 @@ public class NfcConnection implements ApduConnection {
     }
 
     /** @return Sesi&oacute;n de mensajer&iacute;a segura obtenida con PACE. */
-    public e getSession() {
+    public SecureMessagingSession getSession() {
         return this.session;
     }
 

@@ -1,10 +1,18 @@
 package es.gob.ralmetro.card.base;
 
-import de.lormevex.androsmex.d.d.h;
-import de.lormevex.androsmex.d.d.i;
-import de.lormevex.androsmex.d.d.j;
-import de.lormevex.androsmex.d.d.k;
-import de.lormevex.androsmex.d.e.f;
+import de.lormevex.androsmex.d.ApduHelper;
+import de.lormevex.androsmex.d.Fcp;
+import de.lormevex.androsmex.d.d.CommandApdu;
+import de.lormevex.androsmex.d.d.GetCardInfoCommand;
+import de.lormevex.androsmex.d.d.InternalAuthenticateCommand;
+import de.lormevex.androsmex.d.d.MseCommand;
+import de.lormevex.androsmex.d.d.MseSetCommand;
+import de.lormevex.androsmex.d.d.MseSetDstCommand;
+import de.lormevex.androsmex.d.d.PsoCommand;
+import de.lormevex.androsmex.d.d.SelectCommand;
+import de.lormevex.androsmex.d.d.VerifyCommand;
+import de.lormevex.androsmex.d.e.SecureMessagingSession;
+import de.lormevex.androsmex.d.e.StatusWordException;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationFailedException;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 
@@ -92,7 +100,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
 
     protected SignatureNotification signatureNotification;
 
-    private de.lormevex.androsmex.d.e.e eacSession;
+    private SecureMessagingSession eacSession;
 
     protected final lib.common.util.log.core.Logger logger = new lib.common.util.log.core.Logger("BaseCard"); //$NON-NLS-1$
 
@@ -141,12 +149,12 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      */
     public static byte[] readBinary(final byte pHigh, final byte pLow, final byte pLen, final ApduConnection conn)
     throws ApduConnectionException {
-        de.lormevex.androsmex.d.d.a_2 apdu;
+        CommandApdu apdu;
         try {
-            apdu = de.lormevex.androsmex.d.d.a_2.a(de.lormevex.androsmex.d.a_2.a(pHigh, pLow, pLen), "CardCommands"); //$NON-NLS-1$
-            apdu.a(((NfcConnection)conn).cardHandler);
-            return apdu.b();
-        } catch (final IOException | f e) {
+            apdu = CommandApdu.fromBytes(ApduHelper.readBinary(pHigh, pLow, pLen), "CardCommands"); //$NON-NLS-1$
+            apdu.send(((NfcConnection)conn).cardHandler);
+            return apdu.getResponseData();
+        } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
     }
@@ -230,13 +238,13 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      */
     protected static void selectByName(final byte[] name, final ApduConnection conn)
     		throws ApduConnectionException, FileNotFoundException {
-        de.lormevex.androsmex.d.d.a_2 mfSelect;
+        CommandApdu mfSelect;
         byte[] selectResult;
         try {
-            mfSelect = new j(j.a_2.BY_NAME, name);
-            mfSelect.a(((NfcConnection)conn).cardHandler);
-            selectResult = mfSelect.b();
-        } catch (final IOException | f e) {
+            mfSelect = new SelectCommand(SelectCommand.Type.BY_NAME, name);
+            mfSelect.send(((NfcConnection)conn).cardHandler);
+            selectResult = mfSelect.getResponseData();
+        } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
         if ((selectResult != null) && Arrays.equals(selectResult, new byte[]{})) {
@@ -251,18 +259,18 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException
      */
     protected static int selectById(final byte[] fileId, final ApduConnection conn) throws ApduConnectionException {
-        de.lormevex.androsmex.d.d.a_2 fileSelect;
+        CommandApdu fileSelect;
         byte[] selectResult;
         try {
-            fileSelect = new j(j.a_2.BY_ID, fileId);
-            fileSelect.a(((NfcConnection)conn).cardHandler);
-            selectResult = fileSelect.b();
-        } catch (final IOException | f e) {
+            fileSelect = new SelectCommand(SelectCommand.Type.BY_ID, fileId);
+            fileSelect.send(((NfcConnection)conn).cardHandler);
+            selectResult = fileSelect.getResponseData();
+        } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
-        de.lormevex.androsmex.d.c tlv;
-        tlv = new de.lormevex.androsmex.d.c(selectResult);
-        return tlv.b();
+        Fcp tlv;
+        tlv = new Fcp(selectResult);
+        return tlv.getFileSize();
     }
 
     /** Verifica el PIN de la tarjeta.
@@ -283,11 +291,11 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
             if (pin == null) {
                 return;
             }
-            final k verifyPinCommand = new k(k.a_2.PIN, channelState == ChannelState.PACE);
-            verifyPinCommand.a(new String(pin).getBytes());
+            final VerifyCommand verifyPinCommand = new VerifyCommand(VerifyCommand.Type.PIN, channelState == ChannelState.PACE);
+            verifyPinCommand.setData(new String(pin).getBytes());
 
             try {
-                verifyPinCommand.a(((NfcConnection)this.connection).cardHandler);
+                verifyPinCommand.send(((NfcConnection)this.connection).cardHandler);
             } catch (final AuthenticationFailedException e) {
             	verifyPin(e.getAttemptsLeft());
             } finally {
@@ -348,7 +356,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
         final lib.common.util.log.core.Logger logger = new lib.common.util.log.core.Logger("BaseCard"); //$NON-NLS-1$
 
         try {
-            logger.c("--Getting SCard type--"); //$NON-NLS-1$
+            logger.info("--Getting SCard type--"); //$NON-NLS-1$
 
             // Selecciona el MF
             selectByName(masterFileName, connection);
@@ -380,7 +388,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
             }
             throw new IllegalStateException(message);
         } finally {
-            logger.c("--End of SCard type--"); //$NON-NLS-1$
+            logger.info("--End of SCard type--"); //$NON-NLS-1$
         }
     }
 
@@ -398,16 +406,16 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
 
         byte[] cdfFile;
 
-        logger.c("--Loading CDF--"); //$NON-NLS-1$
+        logger.info("--Loading CDF--"); //$NON-NLS-1$
         try {
             if (((NfcConnection) connection).isEacRequired()) {
                 establishChannel(ChannelState.EAC_ST, false);
             }
             cdfFile = readFileByPath(emptyPath);
             if (cdfFile.length > 0) {
-                logger.c("" + de.lormevex.androsmex.d.a_2.a(cdfFile)); //$NON-NLS-1$
+                logger.info(ApduHelper.toHex(cdfFile)); //$NON-NLS-1$
                 certDir.setDerValue(cdfFile);
-                logger.c("--" + certDir.getCertificateCount() +" certificate references found--"); //$NON-NLS-1$ //$NON-NLS-2$
+                logger.info("--" + certDir.getCertificateCount() +" certificate references found--"); //$NON-NLS-1$ //$NON-NLS-2$
             }
         } catch (final IOException e) {
             throw new IllegalStateException("No se ha podido cargar el CDF de la tarjeta: " + e.getMessage()); //$NON-NLS-1$
@@ -420,29 +428,29 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
             }
             throw new IllegalStateException(message);
         } finally {
-            logger.c("--End loading CDF--"); //$NON-NLS-1$
+            logger.info("--End loading CDF--"); //$NON-NLS-1$
         }
 
         loadCertificates(certDir, checkSignatures);
 
-        logger.c(""); //$NON-NLS-1$
+        logger.info(""); //$NON-NLS-1$
 
         final PrKdf prkdir;
         try {
             final byte[] prkdFile = readFileByPath(rootPath);
             if (prkdFile.length > 0) {
-                logger.c("" + de.lormevex.androsmex.d.a_2.a(prkdFile)); //$NON-NLS-1$
+                logger.info(ApduHelper.toHex(prkdFile)); //$NON-NLS-1$
                 prkdir = new PrKdf(((NfcConnection) connection).isEacRequired());
                 prkdir.setDerValue(prkdFile);
-                logger.c("--" + prkdir.getKeyCount() +" key references found--"); //$NON-NLS-1$ //$NON-NLS-2$
+                logger.info("--" + prkdir.getKeyCount() +" key references found--"); //$NON-NLS-1$ //$NON-NLS-2$
             } else {
-                logger.c("--no key references found!!!--"); //$NON-NLS-1$
+                logger.info("--no key references found!!!--"); //$NON-NLS-1$
                 return;
             }
         } catch (final Exception e) {
             throw new IllegalStateException("No se ha podido cargar el PrKDF de la tarjeta: " + e.getMessage()); //$NON-NLS-1$
         } finally {
-            logger.c("--End loading PRKDF--"); //$NON-NLS-1$
+            logger.info("--End loading PRKDF--"); //$NON-NLS-1$
         }
 
         loadKeyReferences(prkdir);
@@ -536,13 +544,13 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException */
     protected void setDstTemplate(final byte[] crt) throws WrappedApduConnectionException, ApduConnectionException, IOException {
 
-        de.lormevex.androsmex.d.d.a_2 setDstCommand;
+        CommandApdu setDstCommand;
 
         try {
-            setDstCommand = new h(h.a_2.DST_V);
-            ((h) setDstCommand).c(crt);
-            setDstCommand.a(((NfcConnection)this.connection).cardHandler);
-        } catch (final IOException | f e) {
+            setDstCommand = new MseSetDstCommand(MseSetDstCommand.Type.DST_V);
+            ((MseSetDstCommand) setDstCommand).setControlReferenceTemplate(crt);
+            setDstCommand.send(((NfcConnection)this.connection).cardHandler);
+        } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
 
@@ -553,12 +561,12 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException */
     public byte[] getCardInfo() throws ApduConnectionException{
         byte[] info;
-        de.lormevex.androsmex.d.d.a_2 cardInfoCommand;
+        CommandApdu cardInfoCommand;
         try {
-            cardInfoCommand = new de.lormevex.androsmex.d.d.d();
-            cardInfoCommand.a(((NfcConnection)this.connection).cardHandler);
-            info = cardInfoCommand.b();
-        } catch (final IOException | f e) {
+            cardInfoCommand = new GetCardInfoCommand();
+            cardInfoCommand.send(((NfcConnection)this.connection).cardHandler);
+            info = cardInfoCommand.getResponseData();
+        } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
         return info;
@@ -569,14 +577,14 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException */
     public boolean checkAgeOver() throws ApduConnectionException {
     	byte[]		by;
-    	final de.lormevex.androsmex.d.d.a_2	ageCommand  = new k(k.a_2.AGE, false);
+    	final CommandApdu	ageCommand  = new VerifyCommand(VerifyCommand.Type.AGE, false);
 
     	try {
-    		ageCommand.a(((NfcConnection)this.connection).cardHandler);
-    	} catch (final IOException | f e) {
+    		ageCommand.send(((NfcConnection)this.connection).cardHandler);
+    	} catch (final IOException | StatusWordException e) {
     		throw new ApduConnectionException(e.getMessage());
     	}
-    	by = ageCommand.b();
+    	by = ageCommand.getResponseData();
     	if (by != null && by.length == 1) {
         	return by[0] == 1;
         }
@@ -601,11 +609,11 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
     protected byte[] readDataObject(final int dataId) throws ApduConnectionException {
 
         try {
-            final de.lormevex.androsmex.d.d.a_2 dataCommand = DataObjectCommands.create(dataId);
+            final CommandApdu dataCommand = DataObjectCommands.create(dataId);
 
-            dataCommand.a(((NfcConnection)connection).cardHandler);
+            dataCommand.send(((NfcConnection)connection).cardHandler);
 
-            return dataCommand.b();
+            return dataCommand.getResponseData();
         } catch (final SecureChannelException e) {
             try {
                 connection.close();
@@ -631,47 +639,47 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
     protected void establishChannel(final ChannelState newState, final boolean restore) throws CryptoCardException {
 
         if (this.channelState == newState) {
-        	logger.e("--Channel " + newState.toString() + " already established--"); //$NON-NLS-1$ //$NON-NLS-2$
+        	logger.error("--Channel " + newState.toString() + " already established--"); //$NON-NLS-1$ //$NON-NLS-2$
         } else {
 	        final long start  = System.currentTimeMillis();
 
-	        logger.c("--Start of " + newState.toString() + " channel--"); //$NON-NLS-1$ //$NON-NLS-2$
+	        logger.info("--Start of " + newState.toString() + " channel--"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	        try {
 	        	if (newState == ChannelState.PIN || newState == ChannelState.USER) {
 	        		selectMasterFile();
 	        		eacSession = EacSessionFactory.createSession(this, cryptoHelper, newState, null);
-	        		((NfcConnection)this.connection).cardHandler.a(eacSession);
+	        		((NfcConnection)this.connection).cardHandler.setSession(eacSession);
 	        	}
 	        	else if (newState == ChannelState.EAC_ST) {
 	        		if (restore) {
-	        			final de.lormevex.androsmex.d.d.g restoreCommand = new de.lormevex.androsmex.d.d.g(
-	        					de.lormevex.androsmex.d.d.g.a_2.RestoringSessionContext);
-	        			restoreCommand.b(0x01);
-	        			restoreCommand.a(((NfcConnection)this.connection).cardHandler);
+	        			final MseCommand restoreCommand = new MseCommand(
+	        					MseCommand.Type.RestoringSessionContext);
+	        			restoreCommand.setSecurityEnvironment(0x01);
+	        			restoreCommand.send(((NfcConnection)this.connection).cardHandler);
 	        		}
 	        		else {
 	        			eacSession = EacSessionFactory.createSession(this, cryptoHelper, newState);
 	        		}
-	        		((NfcConnection)this.connection).cardHandler.a(eacSession);
+	        		((NfcConnection)this.connection).cardHandler.setSession(eacSession);
 	        	}
 	        	else if (newState == ChannelState.PACE) {
 	        		if (restore) {
-	        			final de.lormevex.androsmex.d.d.g restoreCommand = new de.lormevex.androsmex.d.d.g(
-	        					de.lormevex.androsmex.d.d.g.a_2.RestoringSessionContext);
-	        			restoreCommand.b(0x00);
-	        			restoreCommand.a(((NfcConnection)this.connection).cardHandler);
+	        			final MseCommand restoreCommand = new MseCommand(
+	        					MseCommand.Type.RestoringSessionContext);
+	        			restoreCommand.setSecurityEnvironment(0x00);
+	        			restoreCommand.send(((NfcConnection)this.connection).cardHandler);
 	        			((NfcConnection)this.connection).getSession().reset();
 	        		}
 	        	}
 
 	        	channelState = newState;
 	        }
-	        catch (final IOException | f e) {
+	        catch (final IOException | StatusWordException e) {
 	        	throw new CryptoCardException("Error en el establecimiento del canal seguro", e); //$NON-NLS-1$
 	        }
 	        finally {
-	        	logger.c("--End of " + newState.toString() + " channel " + (System.currentTimeMillis() - start) + " ms lapse--"); //$NON-NLS-1$ //$NON-NLS-2$
+	        	logger.info("--End of " + newState.toString() + " channel " + (System.currentTimeMillis() - start) + " ms lapse--"); //$NON-NLS-1$ //$NON-NLS-2$
 	        }
         }
 
@@ -705,19 +713,19 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
 	    	}
 
 	    	// Enviando la plantilla de firma al DNIe
-	    	final h setDstCommand = new h(h.a_2.DST_C);
-	        ((h) setDstCommand).b(keyInfo.getKeyPath().getPathBytes());
+	    	final MseSetDstCommand setDstCommand = new MseSetDstCommand(MseSetDstCommand.Type.DST_C);
+	        setDstCommand.setKeyPath(keyInfo.getKeyPath().getPathBytes());
 	        if (((NfcConnection)this.connection).isEacRequired()) {
-	        	((h) setDstCommand).a(keyInfo.getKeyIdentifier());
+	        	setDstCommand.setKeyReference(keyInfo.getKeyIdentifier());
 	        }
-	        setDstCommand.a(((NfcConnection)this.connection).cardHandler);
+	        setDstCommand.send(((NfcConnection)this.connection).cardHandler);
 
 	        // Enviando la orden de firma
-	        final i signCommand = new i(i.a_2.Compute_Digital_Signature, false);
-	        signCommand.a(data);
-	        signCommand.a(((NfcConnection)connection).cardHandler);
+	        final PsoCommand signCommand = new PsoCommand(PsoCommand.Type.Compute_Digital_Signature, false);
+	        signCommand.setData(data);
+	        signCommand.send(((NfcConnection)connection).cardHandler);
 
-	        return signCommand.b();
+	        return signCommand.getResponseData();
 		}
 		catch (final AuthenticationModeLockedException | CancelledOperationException e) {
     		throw e;
@@ -741,10 +749,10 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException */
     protected void sendVerifyCertificate(final byte[] certBytes, final boolean authorityCertificate) throws ApduConnectionException {
         try {
-            final i verifyCommand = new i(i.a_2.Verify_Certificate, authorityCertificate);
-            verifyCommand.a(certBytes);
-            verifyCommand.a(((NfcConnection)connection).cardHandler);
-        } catch (final IOException | f e) {
+            final PsoCommand verifyCommand = new PsoCommand(PsoCommand.Type.Verify_Certificate, authorityCertificate);
+            verifyCommand.setData(certBytes);
+            verifyCommand.send(((NfcConnection)connection).cardHandler);
+        } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
 
@@ -758,10 +766,10 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
     public byte[] internalAuthenticate(final byte[] random, final byte[] keyRef) throws ApduConnectionException {
     	byte[]		res;
         try {
-	        final de.lormevex.androsmex.d.d.a_2 authCommand = new de.lormevex.androsmex.d.d.f(random, keyRef);
-	        authCommand.a(((NfcConnection)this.connection).cardHandler);
-	        res = authCommand.b();
-        } catch (final IOException | f e) {
+	        final CommandApdu authCommand = new InternalAuthenticateCommand(random, keyRef);
+	        authCommand.send(((NfcConnection)this.connection).cardHandler);
+	        res = authCommand.getResponseData();
+        } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
 
@@ -774,11 +782,11 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException */
     public boolean performMseSet(final byte[] certBytes) throws ApduConnectionException {
         try {
-        	final de.lormevex.androsmex.d.d.a_2 mseSetCommand = new de.lormevex.androsmex.d.d.b(certBytes);
-        	mseSetCommand.a(((NfcConnection)this.connection).cardHandler);
+        	final CommandApdu mseSetCommand = new MseSetCommand(certBytes);
+        	mseSetCommand.send(((NfcConnection)this.connection).cardHandler);
         	return true;
         }
-        catch (final IOException | f e) {
+        catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
     }
@@ -787,14 +795,14 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException */
     public void setAuthKey(final byte[] type, final byte[] chr, final byte[] iav) throws ApduConnectionException {
         try {
-        	final de.lormevex.androsmex.d.d.g authKeyCommand = new de.lormevex.androsmex.d.d.g(de.lormevex.androsmex.d.d.g.a_2.AuthKey);
+        	final MseCommand authKeyCommand = new MseCommand(MseCommand.Type.AuthKey);
 
-        	authKeyCommand.a((Object) type);
-        	authKeyCommand.c(chr);
-        	authKeyCommand.b(iav);
-        	authKeyCommand.a(((NfcConnection)this.connection).cardHandler);
+        	authKeyCommand.setProtocol(type);
+        	authKeyCommand.setReference(chr);
+        	authKeyCommand.setAuxiliaryData(iav);
+        	authKeyCommand.send(((NfcConnection)this.connection).cardHandler);
         }
-        catch (final IOException | f e) {
+        catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
     }

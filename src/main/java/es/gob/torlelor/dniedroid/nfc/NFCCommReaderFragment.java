@@ -350,7 +350,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
             if (this.activity instanceof NFCCommReaderFragmentListener)
                 this.readerListener = (NFCCommReaderFragmentListener)this.activity;
             else
-                logger.e("CALLBACK IS LOST! 'setReaderListener()' is not used and parent activity does not implement 'NFCCommReaderFragmentListener' interface.");
+                logger.error("CALLBACK IS LOST! 'setReaderListener()' is not used and parent activity does not implement 'NFCCommReaderFragmentListener' interface.");
         }
 
         // The password UI receives its context before any tag can be read.
@@ -374,7 +374,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
             }
 
             if (this.cans == null) {
-                logger.e("--> CAN is null!");
+                logger.error("--> CAN is null!");
             }
 
             /* Tipo de almacén indicado en los argumentos; si no es válido se usa el de por defecto. */
@@ -500,7 +500,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 
         // Reader mode is disabled only while the activity still exists and NFC is on.
         if (!this.activity.isDestroyed() && this.nfcAdapter.isEnabled()) {
-            logger.d("NFC reader disabled.");
+            logger.debug("NFC reader disabled.");
             this.nfcAdapter.disableReaderMode(this.activity);
         }
     }

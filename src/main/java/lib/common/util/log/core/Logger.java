@@ -12,34 +12,26 @@ public class Logger {
     }
 
     /** Mensaje informativo. */
-    public void c(final String msg) {
+    public void info(final String msg) {
         Log.i(this.tag, msg);
     }
 
     /** Mensaje de depuraci&oacute;n. */
-    public void d(final String msg) {
-        Log.d(this.tag, msg);
-    }
-
-    /** Mensaje de error. */
-    public void e(final String msg) {
-        Log.e(this.tag, msg);
-    }
-
     public void debug(final String msg) {
-        d(msg);
+        Log.d(this.tag, msg);
     }
 
     public void warn(final String msg) {
         Log.w(this.tag, msg);
     }
 
+    /** Mensaje de error. */
     public void error(final String msg) {
-        e(msg);
+        Log.e(this.tag, msg);
     }
 
     /** Fallo de una operaci&oacute;n. */
     public void failure(final String msg) {
-        e(msg);
+        error(msg);
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import cardsim.ShadowSimIsoDep;
 import cardsim.SimCard;
-import de.lormevex.androsmex.d.d.g;
+import de.lormevex.androsmex.d.d.MseCommand;
 import es.gob.ralmetro.android.nfc.NfcConnection;
 import es.gob.ralmetro.apdu.connection.ApduConnectionException;
 import es.gob.ralmetro.apdu.connection.secure.SecureChannelException;
@@ -48,10 +48,10 @@ public class SecureChannelTest {
         assertEquals(DnieProvider.KEYSTORE_TYPE_AVAILABLE.get(2), BaseCard.detectCardType(conn));
         assertEquals(0x30, readComponentHead()[0]);
         // La tarjeta rechaza una orden en claro tras PACE, y el canal queda roto
-        conn.cardHandler.b(null);
+        conn.cardHandler.setPaceSession(null);
         final byte[] plain = conn.cardHandler.transceive(new byte[] { 0x00, (byte) 0xB0, 0x00, 0x00, 0x04 });
         assertArrayEquals(new byte[] { 0x69, (byte) 0x87 }, plain);
-        conn.cardHandler.b(conn.getSession());
+        conn.cardHandler.setPaceSession(conn.getSession());
         assertThrows(ApduConnectionException.class, this::readComponentHead);
     }
 
@@ -75,14 +75,14 @@ public class SecureChannelTest {
     public void mseRestoreBringsBothSidesBackInStep() throws Exception {
         final byte[] head = readComponentHead();
         // SE 1: no hay sesion EAC, ambos lados siguen con la actual
-        final g restoreEac = new g(g.a_2.RestoringSessionContext);
-        restoreEac.b(1);
-        restoreEac.a(conn.cardHandler);
+        final MseCommand restoreEac = new MseCommand(MseCommand.Type.RestoringSessionContext);
+        restoreEac.setSecurityEnvironment(1);
+        restoreEac.send(conn.cardHandler);
         assertArrayEquals(head, readComponentHead());
         // SE 0: vuelta a la sesion tal y como quedo tras PACE
-        final g restorePace = new g(g.a_2.RestoringSessionContext);
-        restorePace.b(0);
-        restorePace.a(conn.cardHandler);
+        final MseCommand restorePace = new MseCommand(MseCommand.Type.RestoringSessionContext);
+        restorePace.setSecurityEnvironment(0);
+        restorePace.send(conn.cardHandler);
         conn.getSession().reset();
         assertArrayEquals(head, readComponentHead());
     }

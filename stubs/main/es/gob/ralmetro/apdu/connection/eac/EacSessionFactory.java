@@ -2,7 +2,7 @@
 // the "EAC" session handed back is the connection's PACE session.
 package es.gob.ralmetro.apdu.connection.eac;
 
-import de.lormevex.androsmex.d.e.e;
+import de.lormevex.androsmex.d.e.SecureMessagingSession;
 import es.gob.ralmetro.CryptoHelper;
 import es.gob.ralmetro.android.nfc.NfcConnection;
 import es.gob.ralmetro.card.base.BaseCard;
@@ -14,12 +14,13 @@ public final class EacSessionFactory {
     private EacSessionFactory() {
     }
 
-    public static e createSession(final BaseCard card, final CryptoHelper helper, final ChannelState state) {
+    public static SecureMessagingSession createSession(final BaseCard card, final CryptoHelper helper,
+                                                       final ChannelState state) {
         return ((NfcConnection) card.getConnection()).getSession();
     }
 
-    public static e createSession(final BaseCard card, final CryptoHelper helper, final ChannelState state,
-                                  final Object callback) {
+    public static SecureMessagingSession createSession(final BaseCard card, final CryptoHelper helper,
+                                                       final ChannelState state, final Object callback) {
         return createSession(card, helper, state);
     }
 }

@@ -185,7 +185,7 @@ abstract class DnieRSASignatureSpi extends SignatureSpi {
         // As after initSign, the next message starts from an empty buffer.
         this.buffer.reset();
         byte[] digestInfo = null;
-        logger.d("Signing process with: " + privateKey.toString()); //$NON-NLS-1$
+        logger.debug("Signing process with: " + privateKey.toString()); //$NON-NLS-1$
         if (this.algorithmId != null) {
             try {
                 // The encoding is a DER SEQUENCE of the AlgorithmIdentifier and an OCTET STRING

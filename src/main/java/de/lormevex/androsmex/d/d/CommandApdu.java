@@ -5,13 +5,14 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import de.lormevex.androsmex.d.CardHandler;
+import de.lormevex.androsmex.d.e.StatusWordException;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationFailedException;
 import de.lormevex.androsmex.iso7816.command.exception.AuthenticationModeLockedException;
 
 /**
  * An ISO 7816 command APDU (short form) and the answer the card gave to it.
  */
-public class a_2 {
+public class CommandApdu {
 
     private final String name;
     /** CLA INS P1 P2. */
@@ -21,14 +22,14 @@ public class a_2 {
     private byte[] response;
 
     /** @param le expected length, 0 for 256, -1 when the command has no Le */
-    protected a_2(final String name, final int cla, final int ins, final int p1, final int p2, final int le) {
+    protected CommandApdu(final String name, final int cla, final int ins, final int p1, final int p2, final int le) {
         this.name = name;
         this.header = new byte[] { (byte) cla, (byte) ins, (byte) p1, (byte) p2 };
         this.le = le;
     }
 
     /** A command from its raw bytes (cases 1 to 4, short form). */
-    public static a_2 a(final byte[] apdu, final String name) {
+    public static CommandApdu fromBytes(final byte[] apdu, final String name) {
         int le = -1;
         byte[] body = new byte[0];
         if (apdu.length == 5) {
@@ -40,18 +41,18 @@ public class a_2 {
                 le = apdu[5 + lc] & 0xFF;
             }
         }
-        final a_2 command = new a_2(name, apdu[0], apdu[1], apdu[2], apdu[3], le);
+        final CommandApdu command = new CommandApdu(name, apdu[0], apdu[1], apdu[2], apdu[3], le);
         command.data = body;
         return command;
     }
 
     /** Sets the command data. */
-    public void a(final byte[] commandData) {
+    public void setData(final byte[] commandData) {
         this.data = commandData == null ? new byte[0] : commandData;
     }
 
     /** Appends a data object (tag, length, value) to the command data. */
-    protected void a(final int tag, final byte[] value) {
+    protected void addDataObject(final int tag, final byte[] value) {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(this.data, 0, this.data.length);
         out.write(tag);
@@ -74,9 +75,9 @@ public class a_2 {
     }
 
     /** Sends the command through the handler and keeps the answer.
-     * @throws de.lormevex.androsmex.d.e.f if the card answers a status word other than 9000 (63Cx and 6983 have
+     * @throws StatusWordException if the card answers a status word other than 9000 (63Cx and 6983 have
      *         their own exceptions) */
-    public void a(final CardHandler handler) throws IOException, de.lormevex.androsmex.d.e.f {
+    public void send(final CardHandler handler) throws IOException, StatusWordException {
         final byte[] answer = handler.transceive(apdu());
         final int sw = (answer[answer.length - 2] & 0xFF) << 8 | answer[answer.length - 1] & 0xFF;
         this.response = Arrays.copyOf(answer, answer.length - 2);
@@ -89,11 +90,11 @@ public class a_2 {
         if (sw == 0x6983) {
             throw new AuthenticationModeLockedException();
         }
-        throw new de.lormevex.androsmex.d.e.f(this.name, sw);
+        throw new StatusWordException(this.name, sw);
     }
 
     /** The data of the answer, without the status word. */
-    public byte[] b() {
+    public byte[] getResponseData() {
         return this.response;
     }
 }

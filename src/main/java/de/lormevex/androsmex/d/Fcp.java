@@ -1,13 +1,13 @@
 package de.lormevex.androsmex.d;
 
 /**
- * The FCP (62) or FCI (6F) template answered to SELECT; b() is the file size (tag 80, or 81).
+ * The FCP (62) or FCI (6F) template answered to SELECT; getFileSize() is the file size (tag 80, or 81).
  */
-public class c {
+public class Fcp {
 
     private int size = 0;
 
-    public c(final byte[] fcp) {
+    public Fcp(final byte[] fcp) {
         if (fcp == null || fcp.length < 2) {
             return;
         }
@@ -25,7 +25,7 @@ public class c {
         }
     }
 
-    public int b() {
+    public int getFileSize() {
         return this.size;
     }
 }

@@ -18,14 +18,14 @@ import es.gob.ralmetro.apdu.connection.secure.SecureChannelException;
  * Secure messaging session (ICAO 9303 part 11, AES): K_enc, K_mac and a 16-byte send sequence counter, incremented
  * before each command and each answer.
  */
-public class e {
+public class SecureMessagingSession {
 
     private final byte[] kEnc;
     private final byte[] kMac;
     private final byte[] startSsc;
     private byte[] ssc;
 
-    public e(final byte[] kEnc, final byte[] kMac, final byte[] ssc) {
+    public SecureMessagingSession(final byte[] kEnc, final byte[] kMac, final byte[] ssc) {
         this.kEnc = kEnc.clone();
         this.kMac = kMac.clone();
         this.startSsc = ssc.clone();
