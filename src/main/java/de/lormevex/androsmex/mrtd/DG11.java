@@ -3,12 +3,11 @@ package de.lormevex.androsmex.mrtd;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1ApplicationSpecific;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.util.encoders.Hex;
 
 public class DG11 {
@@ -37,30 +36,29 @@ public class DG11 {
      * tag. The list must not name more tags than there are elements.
      */
     public DG11(byte[] content) throws IOException {
-        Map<Integer, String> dg11map = new HashMap<Integer, String>();
         // Kept as a copy, so later changes to the caller's array do not alter getBytes().
         this.rawBytes = content.clone();
 
-        // getObject(16) reads the application-specific contents as a universal SEQUENCE.
-        ASN1Sequence dg11f = ASN1Sequence.getInstance(
-                ASN1ApplicationSpecific.getInstance(new ASN1InputStream(content).readObject()).getObject(16));
+        // getObject(BERTags.SEQUENCE) reads the application-specific contents as a universal SEQUENCE.
+        ASN1Sequence dg11Sequence = ASN1Sequence.getInstance(
+                ASN1ApplicationSpecific.getInstance(new ASN1InputStream(content).readObject()).getObject(BERTags.SEQUENCE));
 
         int pos = 0;
         // Starts at 1 because element 0 is the tag list itself.
         int index = 1;
         // The first element holds the list of 2-byte tags of the following elements
-        byte[] dg1bytes = ASN1ApplicationSpecific.getInstance(dg11f.getObjectAt(0)).getContents();
+        byte[] tagList = ASN1ApplicationSpecific.getInstance(dg11Sequence.getObjectAt(0)).getContents();
 
-        while (pos < dg1bytes.length) {
+        while (pos < tagList.length) {
             // The arguments are evaluated left to right, so this copies bytes pos..pos+1 and then
             // moves pos on by two.
-            ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(dg1bytes, pos, (pos += 2)));
+            ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(tagList, pos, (pos += 2)));
 
             // ByteBuffer defaults to big-endian, so the bytes 5F 0E give the tag 0x5F0E.
             short tag = bb.getShort();
             // The index advances even for unknown tags, which keeps later tags aligned with their
             // elements.
-            ASN1ApplicationSpecific val = ASN1ApplicationSpecific.getInstance(dg11f.getObjectAt(index++));
+            ASN1ApplicationSpecific val = ASN1ApplicationSpecific.getInstance(dg11Sequence.getObjectAt(index++));
             byte[] valBytes = val.getContents();
 
             // Unknown tags are skipped. If a tag repeats, its last value wins.

@@ -27,9 +27,9 @@ public class DG7
 		// the first element must be an INTEGER
 		ASN1Integer numInstances = ASN1Integer.getInstance(biometricInfoGroupTemplate.getObjectAt(0));
 		ASN1Encodable displayedImageTemplate = biometricInfoGroupTemplate.getObjectAt(1);
-		ASN1ApplicationSpecific dgApp2 = ASN1ApplicationSpecific.getInstance(displayedImageTemplate);		
+		ASN1ApplicationSpecific displayedImage = ASN1ApplicationSpecific.getInstance(displayedImageTemplate);		
 		// Only the template's content octets are kept, as a copy.
-		imageBytes = dgApp2.getContents().clone();
+		imageBytes = displayedImage.getContents().clone();
 	}
 
 	public byte[] getBytes() {

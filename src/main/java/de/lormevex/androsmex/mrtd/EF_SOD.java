@@ -57,10 +57,9 @@ public class EF_SOD
 		// the content type must be PKCS#7 signedData
 		if (((ASN1ObjectIdentifier)seq.getObjectAt(0)).getId().equals("1.2.840.113549.1.7.2")) {
 			// check showed successful, get the signed data
-			ASN1TaggedObject encoded = ( ASN1TaggedObject ) seq.getObjectAt( 1 );
+			ASN1TaggedObject taggedContent = ( ASN1TaggedObject ) seq.getObjectAt( 1 );
 			// Element 1 is the explicit [0] wrapper; its inner object is the SignedData sequence.
-			ASN1Sequence sequence = ( ASN1Sequence ) encoded.getObject();
-			return sequence;
+			return ( ASN1Sequence ) taggedContent.getObject();
 		} else throw new IOException("Signed data not found!");
 	}
 
@@ -79,19 +78,19 @@ public class EF_SOD
 	 * Signed attributes are cached on first use. Only the first value of a matching attribute is
 	 * read; null comes back when no attribute has the requested OID.
 	 */
-	private ASN1Encodable getAuthenticatedAttribute(AttributeType attr_id) {
+	private ASN1Encodable getAuthenticatedAttribute(AttributeType attributeType) {
 		if(authenticatedAttributes==null) {
 			authenticatedAttributes = getSignerInfo().getAuthenticatedAttributes(); 
 		}
 		Enumeration attributeEnum = authenticatedAttributes.getObjects();
 		while (attributeEnum.hasMoreElements()) {
-			ASN1Sequence k = ASN1Sequence.getInstance( attributeEnum.nextElement() );
-			ASN1ObjectIdentifier aOid = ASN1ObjectIdentifier.getInstance( k.getObjectAt( 0 ) );
-			switch(attr_id) {
+			ASN1Sequence attribute = ASN1Sequence.getInstance( attributeEnum.nextElement() );
+			ASN1ObjectIdentifier aOid = ASN1ObjectIdentifier.getInstance( attribute.getObjectAt( 0 ) );
+			switch(attributeType) {
 			case contentType:{
 				if (aOid.toString().equalsIgnoreCase("1.2.840.113549.1.9.3")) {
 					// content-type attribute
-					ASN1Set attributes = ASN1Set.getInstance( k.getObjectAt( 1 ) );
+					ASN1Set attributes = ASN1Set.getInstance( attribute.getObjectAt( 1 ) );
 					return ASN1ObjectIdentifier.getInstance( attributes.getObjectAt( 0 ) );
 				}
 				break;
@@ -99,7 +98,7 @@ public class EF_SOD
 			case signingTime: {
 				if ( aOid.toString().equalsIgnoreCase("1.2.840.113549.1.9.5") ) {
 					// signing-time attribute
-					ASN1Set attributes = ASN1Set.getInstance( k.getObjectAt( 1 ) );
+					ASN1Set attributes = ASN1Set.getInstance( attribute.getObjectAt( 1 ) );
 					ASN1Encodable timeStr = attributes.getObjectAt( 0 );
 					return ASN1UTCTime.getInstance( timeStr );
 				}
@@ -108,7 +107,7 @@ public class EF_SOD
 			case messageDigest: {
 				if ( aOid.toString().equalsIgnoreCase("1.2.840.113549.1.9.4") ) {
 					// message-digest attribute
-					ASN1Set attributes = ASN1Set.getInstance( k.getObjectAt( 1 ) );
+					ASN1Set attributes = ASN1Set.getInstance( attribute.getObjectAt( 1 ) );
 					return ASN1OctetString.getInstance(attributes.getObjectAt( 0 ) );
 				}
 				break;

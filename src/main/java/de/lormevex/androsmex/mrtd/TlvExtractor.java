@@ -29,7 +29,7 @@ public class TlvExtractor {
 				if (buffer[i+1]==(byte)0x81) skipLength++;
 				if (buffer[i+1]==(byte)0x82) skipLength += 2;
 				if (i+skipLength>buffer.length) continue;
-				int contentLength = readLength((byte[])buffer.clone(), i);
+				int contentLength = readLength(buffer.clone(), i);
 				if (i+skipLength+contentLength>buffer.length) continue;
 				byte[] returnbuffer = new byte[contentLength+skipLength];
 				System.arraycopy(buffer, i, returnbuffer, 0, contentLength+skipLength);
@@ -46,7 +46,7 @@ public class TlvExtractor {
 				if (buffer[i+2]==(byte)0x81) skipLength++;
 				if (buffer[i+2]==(byte)0x82) skipLength += 2;
 				if (i+skipLength>buffer.length) continue;
-				int contentLength = readLength((byte[])buffer.clone(), i+1);
+				int contentLength = readLength(buffer.clone(), i+1);
 				if (i+skipLength+contentLength>buffer.length) continue;
 				byte[] returnbuffer = new byte[contentLength+skipLength];
 				System.arraycopy(buffer, i, returnbuffer, 0, contentLength+skipLength);

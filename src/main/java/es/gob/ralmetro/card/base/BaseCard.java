@@ -268,9 +268,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
         } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
         }
-        Fcp tlv;
-        tlv = new Fcp(selectResult);
-        return tlv.getFileSize();
+        return new Fcp(selectResult).getFileSize();
     }
 
     /** Verifica el PIN de la tarjeta.
@@ -339,7 +337,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
                 decompresser.end();
             }
 
-            return resultado.clone();
+            return resultado;
         }
         catch (final Exception e) {
             throw new IOException("Error al descomprimir el certificado: " + e); //$NON-NLS-1$
@@ -362,13 +360,12 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
             selectByName(masterFileName, connection);
 
             // Detectamos que tipo de tarjeta es
-            byte[] identityFileContent;
-            identityFileContent = readBinaryChunks(selectById(identityFilePath, connection), connection);
-            final String cardContenting = (Hex.toHexString(identityFileContent)).toUpperCase();
+            final byte[] identityFileContent = readBinaryChunks(selectById(identityFilePath, connection), connection);
+            final String identityHex = (Hex.toHexString(identityFileContent)).toUpperCase();
             final String id;
-            if (cardContenting.contains("")) { //$NON-NLS-1$
+            if (identityHex.contains("")) { //$NON-NLS-1$
                 id = DnieProvider.KEYSTORE_TYPE_AVAILABLE.get(2);
-            } else if (cardContenting.contains("")){ //$NON-NLS-1$
+            } else if (identityHex.contains("")){ //$NON-NLS-1$
                 id = DnieProvider.KEYSTORE_TYPE_AVAILABLE.get(3);
             }
             else {
@@ -413,7 +410,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
             }
             cdfFile = readFileByPath(emptyPath);
             if (cdfFile.length > 0) {
-                logger.info(ApduHelper.toHex(cdfFile)); //$NON-NLS-1$
+                logger.info(ApduHelper.toHex(cdfFile));
                 certDir.setDerValue(cdfFile);
                 logger.info("--" + certDir.getCertificateCount() +" certificate references found--"); //$NON-NLS-1$ //$NON-NLS-2$
             }
@@ -439,7 +436,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
         try {
             final byte[] prkdFile = readFileByPath(rootPath);
             if (prkdFile.length > 0) {
-                logger.info(ApduHelper.toHex(prkdFile)); //$NON-NLS-1$
+                logger.info(ApduHelper.toHex(prkdFile));
                 prkdir = new PrKdf(((NfcConnection) connection).isEacRequired());
                 prkdir.setDerValue(prkdFile);
                 logger.info("--" + prkdir.getKeyCount() +" key references found--"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -464,8 +461,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws IOException */
     protected byte[] readFileById(final byte[] path) throws IOException {
         final int fileSize = selectById(path, connection);
-        final byte[] readBinary = readTlvChunks(fileSize, connection);
-        return readBinary;
+        return readTlvChunks(fileSize, connection);
     }
 
     /**
@@ -544,11 +540,11 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @throws ApduConnectionException */
     protected void setDstTemplate(final byte[] crt) throws WrappedApduConnectionException, ApduConnectionException, IOException {
 
-        CommandApdu setDstCommand;
+        MseSetDstCommand setDstCommand;
 
         try {
             setDstCommand = new MseSetDstCommand(MseSetDstCommand.Type.DST_V);
-            ((MseSetDstCommand) setDstCommand).setControlReferenceTemplate(crt);
+            setDstCommand.setControlReferenceTemplate(crt);
             setDstCommand.send(((NfcConnection)this.connection).cardHandler);
         } catch (final IOException | StatusWordException e) {
             throw new ApduConnectionException(e.getMessage());
@@ -576,7 +572,7 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
      * @return {@code true} si mayor de edad, {@code false} en caso contrario.
      * @throws ApduConnectionException */
     public boolean checkAgeOver() throws ApduConnectionException {
-    	byte[]		by;
+    	byte[]		response;
     	final CommandApdu	ageCommand  = new VerifyCommand(VerifyCommand.Type.AGE, false);
 
     	try {
@@ -584,9 +580,9 @@ public abstract class BaseCard implements CryptoCard, SecureChannelCard {
     	} catch (final IOException | StatusWordException e) {
     		throw new ApduConnectionException(e.getMessage());
     	}
-    	by = ageCommand.getResponseData();
-    	if (by != null && by.length == 1) {
-        	return by[0] == 1;
+    	response = ageCommand.getResponseData();
+    	if (response != null && response.length == 1) {
+        	return response[0] == 1;
         }
 
     	throw new ApduConnectionException("Error, respuesta no esperada"); //$NON-NLS-1$

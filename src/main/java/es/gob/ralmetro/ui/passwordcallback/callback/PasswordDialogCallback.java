@@ -14,19 +14,19 @@ public final class PasswordDialogCallback extends PasswordCallback {
     private static final long serialVersionUID = 1L;
 
     private final    DialogUIHandler handler;
-    private final    int dialogType;
+    private final    int retries;
 
     /**
      *  Crea un callback que utiliza un cuadro de di&aacute;logo para la obtenci&oacute;n
      *  de la contrase&ntilde;a.
      * @param aHandler Manejador para interactuar con una interfaz de usuario gr&aacute;fica.
      * @param prompt El mensaje que se mostrar&aacute; indicando el requisito de solicitar la contrase&ntilde;a.
-     * @param type Tipo de contrase&ntilde;a demandada.
+     * @param retries Intentos restantes, o un n&uacute;mero negativo si no se conocen.
      */
-    protected PasswordDialogCallback(final DialogUIHandler aHandler, final String prompt, final int type) {
+    protected PasswordDialogCallback(final DialogUIHandler aHandler, final String prompt, final int retries) {
         super(prompt, true);
         this.handler = aHandler;
-        this.dialogType = type;
+        this.retries = retries;
         // The overridden getPassword runs during construction, so the dialog appears as soon as
         // the callback is built. A cancelled dialog makes the constructor itself throw
         // CancelledOperationException.
@@ -44,9 +44,9 @@ public final class PasswordDialogCallback extends PasswordCallback {
 	    if (pwd != null && pwd.length > 0) {
 	        return pwd;
 	    }
-	    final char[] px = this.handler.showPasswordDialog(this.dialogType);
-	    if (px != null) {
-	        return px;
+	    final char[] entered = this.handler.showPasswordDialog(this.retries);
+	    if (entered != null) {
+	        return entered;
 	    }
 	    throw new CancelledOperationException("Operacion cancelada por el usuario. No se ha proporcionado ninguna contrase\u00f1a."); //$NON-NLS-1$
 

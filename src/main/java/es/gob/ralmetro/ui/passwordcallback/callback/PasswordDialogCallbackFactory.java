@@ -14,9 +14,9 @@ public final class PasswordDialogCallbackFactory {
 	/** Crea un callback que pide la contrase&ntilde;a con el manejador indicado.
 	 * @param handler Manejador del cuadro de di&aacute;logo.
 	 * @param prompt Mensaje de petici&oacute;n de la contrase&ntilde;a.
-	 * @param type Intentos restantes, o un n&uacute;mero negativo si no se conocen.
+	 * @param retries Intentos restantes, o un n&uacute;mero negativo si no se conocen.
 	 * @return Callback de obtenci&oacute;n de la contrase&ntilde;a. */
-	public static PasswordDialogCallback create(final DialogUIHandler handler, final String prompt, final int type) {
-		return new PasswordDialogCallback(handler, prompt, type);
+	public static PasswordDialogCallback create(final DialogUIHandler handler, final String prompt, final int retries) {
+		return new PasswordDialogCallback(handler, prompt, retries);
 	}
 }
