@@ -23,16 +23,16 @@ class AuthPasswordDialogTask implements Runnable {
      */
     final LayoutInflater inflater;
     final AlertDialog.Builder alert;
-    final int  passType;
+    final int  retries;
     final PasswordUI lock;
     final PasswordUI caller;
     final StringBuilder password;
 
-    AuthPasswordDialogTask(PasswordUI caller, LayoutInflater inflater, AlertDialog.Builder builder, int passType, PasswordUI lock, StringBuilder password) {
+    AuthPasswordDialogTask(PasswordUI caller, LayoutInflater inflater, AlertDialog.Builder builder, int retries, PasswordUI lock, StringBuilder password) {
         this.caller = caller;
         this.inflater = inflater;
         this.alert = builder;
-        this.passType = passType;
+        this.retries = retries;
         this.lock = lock;
         this. password = password;
     }
@@ -47,11 +47,11 @@ class AuthPasswordDialogTask implements Runnable {
             // Used inside the OK listener, so it must stay effectively final.
             EditText editText = view.findViewById(R.id.password_edit);
 
-            alert.setMessage(PasswordUI.getPasswordMessage(caller, this.passType))
+            alert.setMessage(PasswordUI.getPasswordMessage(caller, this.retries))
                     .setCancelable(false)
                     .setPositiveButton(R.string.lib_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int sw) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             synchronized (lock) {
                                 // The buffer is cleared first, so a value from an earlier prompt
                                 // never survives. OK then leaves exactly the typed text.
@@ -63,7 +63,7 @@ class AuthPasswordDialogTask implements Runnable {
                     })
                     .setNegativeButton(R.string.lib_dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             synchronized (lock) {
                                 // Cancel leaves the buffer empty, so an empty result does not tell
                                 // a cancel apart from an empty entry.
@@ -73,8 +73,8 @@ class AuthPasswordDialogTask implements Runnable {
                         }
                     });
 
-            final TextView pwView = (TextView) view.findViewById(R.id.password_view);
-            final CheckBox checkBoxShow = (CheckBox) view.findViewById(R.id.checkBoxShow);
+            final TextView pwView = view.findViewById(R.id.password_view);
+            final CheckBox checkBoxShow = view.findViewById(R.id.checkBoxShow);
 
             Typeface typeFace = caller.textTypeface;
             // Without a configured typeface, sans-serif normal is used for the label, the field
@@ -92,10 +92,10 @@ class AuthPasswordDialogTask implements Runnable {
 
             checkBoxShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Checked shows the entry in clear and unchecked masks it again. The checkbox
                     // label always names the opposite action.
-                    if(b) {
+                    if(isChecked) {
                         editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         checkBoxShow.setText(DialogStyle.appContext.getString(R.string.lib_psswd_dialog_hide));
                     } else {

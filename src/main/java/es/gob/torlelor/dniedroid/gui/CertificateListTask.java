@@ -37,7 +37,7 @@ class CertificateListTask implements Runnable {
 			.setIcon(R.drawable.key_icon)
 			.setCancelable(false);
 			View certificateListDialog = inflater.inflate(R.layout.lib_certificate_selection, null);
-			ListView listView = (ListView)certificateListDialog.findViewById(R.id.certificateList);
+			ListView listView = certificateListDialog.findViewById(R.id.certificateList);
 			CertificateUI.CertificateAdapter adapter = parent.new CertificateAdapter(DialogStyle.appContext, certificates);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new CertificateItemClickListener(this));

@@ -104,8 +104,8 @@ public final class CertificateUI extends DialogStyle {
 	      View rowView= inflater.inflate(R.layout.lib_certificate_item, null);
 	      rowView.setBackgroundColor(backgroundColor);
 	      
-	      TextView txtTitle = (TextView) rowView.findViewById(R.id.certItem);
-	      TextView txtDesc = (TextView) rowView.findViewById(R.id.certDescription);
+	      TextView txtTitle = rowView.findViewById(R.id.certItem);
+	      TextView txtDesc = rowView.findViewById(R.id.certDescription);
 	      
 	      Typeface type = textTypeface;
 		  if(type==null) {

@@ -108,14 +108,14 @@ public final class PasswordUI extends DialogStyle implements DialogUIHandler {
 				alertDialog = new AlertDialog.Builder(appContext, themeResource);
 			
 			final LayoutInflater inflater = appContext.getLayoutInflater();		
-			StringBuilder builder = new StringBuilder();		
+			StringBuilder password = new StringBuilder();		
 			synchronized (PasswordUI.this) {
-				appContext.runOnUiThread(new AuthPasswordDialogTask( this, inflater, alertDialog, retries, PasswordUI.this, builder));
+				appContext.runOnUiThread(new AuthPasswordDialogTask( this, inflater, alertDialog, retries, PasswordUI.this, password));
 				try {
 	                PasswordUI.this.wait();
 	                dialog.dismiss();
-	                // Whatever text the dialog task left in builder becomes the PIN.
-	                returnPass = builder.toString().toCharArray();
+	                // Whatever text the dialog task left in password becomes the PIN.
+	                returnPass = password.toString().toCharArray();
 	            } catch (InterruptedException e) { throw new RuntimeException(e); }	
 			}
 		}

@@ -46,7 +46,7 @@ public class ProgressDialogUI {
      */
     public void incrementProgressBy(int diff) {
         if (contentLayoutId != null && progressBarId != null) {
-            final ProgressBar pb = (ProgressBar) progressDialog.findViewById(progressBarId);
+            final ProgressBar pb = progressDialog.findViewById(progressBarId);
             pb.incrementProgressBy(diff);
         } else {
             progressDialog.incrementProgressBy(diff);
@@ -76,7 +76,7 @@ public class ProgressDialogUI {
 
     public void setProgress(int i) {
         if (contentLayoutId != null && progressBarId != null) {
-            final ProgressBar pb = (ProgressBar) progressDialog.findViewById(progressBarId);
+            final ProgressBar pb = progressDialog.findViewById(progressBarId);
             pb.setProgress(i);
         } else {
             progressDialog.setProgress(i);
@@ -85,7 +85,7 @@ public class ProgressDialogUI {
 
     public void setMax(int i) {
         if (contentLayoutId != null && progressBarId != null) {
-            final ProgressBar pb = (ProgressBar) progressDialog.findViewById(progressBarId);
+            final ProgressBar pb = progressDialog.findViewById(progressBarId);
             pb.setMax(i);
         } else {
             progressDialog.setMax(i);
@@ -94,7 +94,7 @@ public class ProgressDialogUI {
 
     public int getMax() {
         if (contentLayoutId != null && progressBarId != null) {
-            final ProgressBar pb = (ProgressBar) progressDialog.findViewById(progressBarId);
+            final ProgressBar pb = progressDialog.findViewById(progressBarId);
             return pb.getMax();
         } else {
             return progressDialog.getMax();

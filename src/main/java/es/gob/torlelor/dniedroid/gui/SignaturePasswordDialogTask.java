@@ -43,7 +43,7 @@ class SignaturePasswordDialogTask implements Runnable {
 
                     .setPositiveButton(R.string.lib_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int sw) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // 0 means confirmed and 1 means cancelled. The value is written while
                             // holding the lock, so the woken waiter sees it.
                             synchronized (lock) {
@@ -55,7 +55,7 @@ class SignaturePasswordDialogTask implements Runnable {
 
                     .setNegativeButton(R.string.lib_dialog_cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             synchronized (lock) {
                                 caller.selectedResult = 1;
                                 lock.notifyAll();

@@ -35,11 +35,11 @@ public class Loader {
 		private final String keyStoreType;
 		private final MrtdCard mrtdCardInfo;
 
-		private InitInfo( KeyStore ks, String c, String kType, MrtdCard mc ) {
-			this.can = c;
-			this.keyStore = ks;
-			this.keyStoreType = kType;
-			this.mrtdCardInfo = mc;
+		private InitInfo( KeyStore keyStore, String can, String keyStoreType, MrtdCard mrtdCardInfo ) {
+			this.can = can;
+			this.keyStore = keyStore;
+			this.keyStoreType = keyStoreType;
+			this.mrtdCardInfo = mrtdCardInfo;
 		}
 
 		public String getCan() {

@@ -236,11 +236,10 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
                     String can = dnieLoadParameter.getSelectedCan();
                     result = this.fragment.readerListener.getCanToStore(this.fragment.keyStore, can, dnieLoadParameter.getMrtdCardInfo(), dnieLoadParameter.getKeyStoreType());
                     if(result != null) {
-                        CANSpecDO canToSavepdo = result;
                         // The entry deleted is built from the CAN that opened the card, with empty
                         // extra fields. The entry returned by the listener is saved after it.
                         this.fragment.canStore.delete(new CANSpecDO(can, "", ""));
-                        this.fragment.canStore.save(canToSavepdo);
+                        this.fragment.canStore.save(result);
                     }
                 }
                 // Set only after both the load and the CAN storage have finished, so an exception

@@ -19,8 +19,6 @@ import es.gob.torlelor.dniedroid.gui.ProgressDialogUI;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.torlelor.dniedroid.nfc.NFCCommReaderFragment;
 
-import lib.common.util.log.core.Logger;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -228,11 +226,10 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
     public View onCreateView(@NotNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        new Logger("NFCCommunicationFragment");
         final View contentView = inflater.inflate(R.layout.lib_nfc_communication, container, false);
         progressHelper = new ProgressHelper(contentView);
-        titleView = (TextView) contentView.findViewById(R.id.nfcCommTitle);
-        messageView = (TextView) contentView.findViewById(R.id.nfcCommDescription);
+        titleView = contentView.findViewById(R.id.nfcCommTitle);
+        messageView = contentView.findViewById(R.id.nfcCommDescription);
 
         Typeface textTypeFace = this.textTypeface;
 
@@ -244,8 +241,8 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
         titleView.setTextColor(this.textColor);
         messageView.setTypeface(textTypeFace);
         messageView.setTextColor(this.textColor);
-        resultImage = (ImageView) contentView.findViewById(R.id.nfcCommResultImg);
-        dnieImage = (ImageView) contentView.findViewById(R.id.dnieImg);
+        resultImage = contentView.findViewById(R.id.nfcCommResultImg);
+        dnieImage = contentView.findViewById(R.id.dnieImg);
 
         // Loaded through the activity, so the fragment must be attached at this point.
         dnieAnimation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.dnie30_grey);
@@ -282,89 +279,69 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
      * @param info            the info about the process, what's the action doing
      */
     public void updateInfo(NFCCommReaderFragment.NFCCommReaderFragmentListener.NFC_callback_notify callback_status, String title, String info) {
-        // Cases follow the ordinal of the notification
-        switch (callback_status.ordinal()) {
-            // The switch is on ordinal values. Reordering or inserting constants in
-            // NFC_callback_notify changes which branch runs.
-            case 0:
-                progressHelper.finishProgress();
+        switch (callback_status) {
+            case ENABLE_NFC_READER:
+                progressHelper.postNfcDisabledDialog();
                 break;
 
-            case 1:
+            case READER_CLOSE:
                 progressHelper.startProgress();
                 break;
 
-            case 2:
-                String aux_msg = info;
+            case ERROR:
+                String message = info;
                 // The PIN-locked code is matched ignoring case and replaced by its localized
                 // message. Any other info text passes through unchanged.
-                if (info != null && info.equalsIgnoreCase("DNI_PASSWORD_ERROR_PIN_LOCKED"))
-                    aux_msg = getString(R.string.lib_dni_password_error_pin_locked);
+                if (info != null && info.equalsIgnoreCase(ERROR_PIN_LOCKED))
+                    message = getString(R.string.lib_dni_password_error_pin_locked);
 
-                String aTitle = title;
-                if (aTitle == null) {
-                    if (defaultMessages)
-                        aTitle = getString(R.string.lib_result_fail_title);
-                    else
-                        aTitle = null;
-                }
+                String errorTitle = title;
+                if (errorTitle == null && defaultMessages)
+                    errorTitle = getString(R.string.lib_result_fail_title);
 
-                String aMsg = aux_msg;
-                if (aMsg == null) {
-                    if(defaultMessages)
-                        aMsg = getString(R.string.lib_result_fail_description);
-                    else
-                        aMsg = null;
-                }
+                if (message == null && defaultMessages)
+                    message = getString(R.string.lib_result_fail_description);
                 // With defaultMessages false, a null title or message reaches HandleError as null
                 // and its view is hidden.
-                this.HandleError(aTitle, aMsg);
+                this.HandleError(errorTitle, message);
 
                 break;
 
-            case 3:
-                progressHelper.resetProgress();
-                String aTitle1 = title;
-                if (aTitle1 == null) {
-                    if(defaultMessages)
-                        aTitle1 = getString(R.string.lib_process_title);
-                    else
-                        aTitle1 = null;
-                }
+            case NFC_TASK_INIT:
+                progressHelper.postReading();
+                String processTitle = title;
+                if (processTitle == null && defaultMessages)
+                    processTitle = getString(R.string.lib_process_title);
                 // Uses the default process title only when no title was given and defaultMessages
                 // is true.
-                progressHelper.postTitle(aTitle1, info);
+                progressHelper.postTitle(processTitle, info);
                 break;
 
-            case 4:
+            case NFC_TASK_UPDATE:
                 // Title and info pass through as given, with no defaults.
                 progressHelper.postProgressText(title, info);
                 break;
 
-            // Cases 5 and 8 both hide the progress directly instead of posting, so they must be
-            // called on the thread that owns the views.
-            case 5:
+            // NFC_TASK_DONE and FINAL_TASK_DONE both hide the progress directly instead of posting,
+            // so they must be called on the thread that owns the views.
+            case NFC_TASK_DONE:
                 progressHelper.hideProgress();
                 break;
 
-            case 6:
-                progressHelper.postDone();
+            case NFC_TASK_FINISHED:
+                progressHelper.postHideAll();
                 break;
 
-            case 7:
-                String aTitle2 = title;
-                if (aTitle2 == null) {
-                    if(defaultMessages)
-                        aTitle2 = getString(R.string.lib_final_process);
-                    else
-                        aTitle2 = null;
-                }
+            case FINAL_TASK_INIT:
+                String finalTitle = title;
+                if (finalTitle == null && defaultMessages)
+                    finalTitle = getString(R.string.lib_final_process);
                 // Posted with completed false, so the inline bar advances one step rather than
                 // filling.
-                progressHelper.postUpdate(aTitle2, info, false);
+                progressHelper.postUpdate(finalTitle, info, false);
                 break;
 
-            case 8:
+            case FINAL_TASK_DONE:
                 progressHelper.hideProgress();
                 break;
 
@@ -397,7 +374,7 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
             // The bar is looked up only if it is enabled at this moment. Enabling it after the
             // view is created leaves progressBar null.
             if (progressBarEnabled)
-                progressBar = (ProgressBar) contentView.findViewById(R.id.progressRead);
+                progressBar = contentView.findViewById(R.id.progressRead);
         }
 
         /**
@@ -454,16 +431,16 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
         }
 
         /**
-         * Reset progress.
+         * Post the reading view.
          */
-        void resetProgress() {
+        void postReading() {
             handler.post(new NfcReadingRunnable(this));
         }
 
         /**
-         * Finish progress.
+         * Post the NFC disabled dialog.
          */
-        void finishProgress() {
+        void postNfcDisabledDialog() {
             handler.post(new NfcDisabledDialogRunnable(this));
         }
 
@@ -481,9 +458,9 @@ public final class NFCCommunicationFragment extends NFCCommReaderFragment implem
         }
 
         /**
-         * Post done.
+         * Post hiding every view.
          */
-        void postDone() {
+        void postHideAll() {
             handler.post(new NfcHideRunnable(this));
         }
     }

@@ -306,28 +306,27 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
         String title = null;
         String message = null;
 
-        // Actions are handled by their position in sign_callback_notify.
-        switch (action.ordinal())
+        switch (action)
         {
-            case 0:
+            case SIGNATURE_INIT:
                 title = getString(R.string.lib_netcomm_secure);
                 message = this.getString(R.string.lib_sign_process_init);
                 break;
 
-            case 1:
+            case SIGNATURE_UPDATE:
                 message = this.getString(R.string.lib_sign_process_update);
                 break;
 
-            case 2:
+            case SIGNATURE_START:
                 message = this.getString(R.string.lib_sign_process_start);
                 break;
 
-            case 3:
+            case SIGNATURE_DONE:
                 title = getString(R.string.lib_netcomm_downloading);
                 message = this.getString(R.string.lib_sign_process_done);
                 break;
 
-            // Any other position posts a null title and message, so the view text stays as it was.
+            // Any other action posts a null title and message, so the view text stays as it was.
             default:
                 break;
         }

@@ -2,8 +2,6 @@ package es.gob.torlelor.dniedroid.gui.fragment;
 
 import android.view.View;
 
-import es.gob.torlelor.dniedroid.nfc.NFCCommReaderFragment;
-
 /**
  * <pre>
  * Runnable for viewing progress update.
@@ -55,10 +53,9 @@ class NfcProgressRunnable implements Runnable
         }
 
         // CALCULATE PROGRESS.
-        int steps = (((NFCCommReaderFragment) this.holder.fragment).finalTask != null ? 5 : 0) + 2;
+        int steps = (this.holder.fragment.finalTask != null ? 5 : 0) + 2;
 
-        // Steps are 2 plus 5 more when finalTask is set, and the cast requires the fragment to be
-        // an NFCCommReaderFragment. The bar maximum is steps * 15: 105 with a final task, 30
+        // Steps are 2 plus 5 more when finalTask is set. The bar maximum is steps * 15: 105 with a final task, 30
         // without.
         if (this.holder.fragment.progressBarEnabled) {
             // CREATE PROGRESS BAR.
