@@ -3,7 +3,6 @@ package es.gob.torlelor.dniedroid.policy;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.bouncycastle.asn1.x509.KeyPurposeId;

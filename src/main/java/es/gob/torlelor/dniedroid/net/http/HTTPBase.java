@@ -84,8 +84,7 @@ public abstract class HTTPBase {
 			AccessController.doPrivileged( new PrivilegedAction<Object>() {
 					@Override
 					public Object run() {
-						String s = "rsa_pkcs1_sha1, rsa_pkcs1_sha256, rsa_pkcs1_sha384, rsa_pkcs1_sha512";
-						System.setProperty( "jdk.tls.client.SignatureSchemes", s );
+						System.setProperty( "jdk.tls.client.SignatureSchemes", "rsa_pkcs1_sha1, rsa_pkcs1_sha256, rsa_pkcs1_sha384, rsa_pkcs1_sha512" );
 						return null;
 					}
 				}

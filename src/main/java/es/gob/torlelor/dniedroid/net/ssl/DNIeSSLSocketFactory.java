@@ -32,7 +32,6 @@ public final class DNIeSSLSocketFactory {
 	 */
 	private DNIeSSLSocketFactory () {
 		// Never instantiated: the class exposes only static factory methods.
-		return;
 	}
 
   /**	

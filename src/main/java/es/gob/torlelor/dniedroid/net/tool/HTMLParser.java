@@ -171,8 +171,7 @@ public class HTMLParser {
 		// This is allowed only after filterByTag has replaced the Document with a bare element.
 		// Calling it on a full Document throws.
 		if (!(document instanceof Document)) {
-			Document base = null;
-			base = Jsoup.parse(htmlBase, charsetName, baseUri);
+			Document base = Jsoup.parse(htmlBase, charsetName, baseUri);
 			// The extracted element becomes a child of the base body, and the base becomes the new
 			// current document.
 			base.body().appendChild(document);

@@ -48,8 +48,6 @@ public class ToolBox {
 	 */
 	private ToolBox(){
 		// Never instantiated: every member is static.
-		super();
-		return;
 	}
 	
 	/**
@@ -118,12 +116,12 @@ public class ToolBox {
 
 			} 
 
-			InputStream intputStream = appContext.getResources().openRawResource(trustKeyStoreResource);
+			InputStream inputStream = appContext.getResources().openRawResource(trustKeyStoreResource);
 			// keyStorePassword is dereferenced without a check, so it must not be null.
 			try {
-				ks.load(intputStream, keyStorePassword.toCharArray());
+				ks.load(inputStream, keyStorePassword.toCharArray());
 			} finally {
-				intputStream.close();
+				inputStream.close();
 			}
 			return ks;
 		} catch (NoSuchProviderException ex) {
@@ -178,21 +176,21 @@ public class ToolBox {
 	 */
 	public static byte[] streamToByteArray(InputStream is) throws IOException{
 		ToolBox.notNull(is);
-		try (ByteArrayOutputStream input = new ByteArrayOutputStream()) {
+		try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 			// Reads in 4096-byte chunks until read returns -1. The whole stream is held in memory.
 			byte[] buffer = new byte[4096];
 			int n = 0;
 			while (-1 != (n = is.read(buffer))) {
-				input.write(buffer, 0, n);
+				output.write(buffer, 0, n);
 			}
 			
 			// Consumes and closes the caller's stream. Closing a ByteArrayOutputStream has no
 			// effect, so toByteArray still returns the collected bytes.
 			is.close();
-			input.flush();
-			input.close();
+			output.flush();
+			output.close();
 			
-			return input.toByteArray();
+			return output.toByteArray();
 		}
 		
 	}
@@ -317,17 +315,17 @@ public class ToolBox {
 		// Resolution runs on its own thread so the wait can be bounded. On timeout the thread is
 		// not stopped and keeps running until the lookup ends.
 		HostResolver resolver = new HostResolver(host);
-		Thread loader = new Thread(resolver);
-		loader.start();
+		Thread resolverThread = new Thread(resolver);
+		resolverThread.start();
 		// Converts seconds to milliseconds: 0 gives 10000 and 5 gives 5000. The product is
 		// computed in int, so values above 2147483 wrap before widening. A negative result makes
 		// join throw IllegalArgumentException.
-		long tout = timeout == 0 ? 10000 : timeout * 1000;
+		long timeoutMillis = timeout == 0 ? 10000 : timeout * 1000;
 		
 		try {
 			// join returns either when the lookup finishes or when the time runs out. Both cases
 			// are decided by the address check below.
-			loader.join(tout);
+			resolverThread.join(timeoutMillis);
 		} catch (InterruptedException ex)  {
 			throw new UnknownHostException("Host resolution was interrupted." + (ex.getMessage() == null ? "" : " " + ex.getMessage()));
 		}

@@ -58,7 +58,7 @@ public class ClaveAuthentication {
 	private HTTPBase httpClient;
 	
 	/**
-	 * Static, so it is shared by all instances. Set by the first processFourims request, it is
+	 * Static, so it is shared by all instances. Set by the first processServiceProviderForms request, it is
 	 * never reset here.
 	 */
 	private static String baseUrl;
@@ -185,7 +185,7 @@ public class ClaveAuthentication {
 
 		// Pages coming from the pasarela ServiceProvider follow a separate form chain.
 		if (html.contains("https://pasarela.clave.gob.es/Proxy2/ServiceProvider")) {
-			return processFourims();
+			return processServiceProviderForms();
 		}
 
 		// Variables a utilizar
@@ -322,7 +322,7 @@ public class ClaveAuthentication {
 	/**
 	 * Proceso de autenticaci&oacute;n para p&aacute;ginas que llegan desde el <code>ServiceProvider</code> de la pasarela.
 	 */
-	private ClaveBean processFourims() throws Exception{
+	private ClaveBean processServiceProviderForms() throws Exception{
 		// Variables a utilizar
 		byte[] response = null;
 		int responseCode = HttpURLConnection.HTTP_OK;

@@ -42,7 +42,7 @@ public class HTTPClient extends HTTPBase {
 	 * Charset used only to encode the key=value POST body. The inherited charset is the one used
 	 * to decode the response. It is set only by the Map constructors.
 	 */
-	private Charset charset2;
+	private Charset bodyCharset;
 	private Object body = null;
 	private Map<String, String> requestProperties = null;
 
@@ -69,7 +69,7 @@ public class HTTPClient extends HTTPBase {
 		// An empty map is stored as null, so the request goes out as a POST with no body and
 		// setDoOutput is never called.
 		this.body = body == null || body.isEmpty() ? null : body;
-		this.charset2 = charset;
+		this.bodyCharset = charset;
 	}
 
 	public HTTPClient(final String url, final MultipartData body) {
@@ -118,7 +118,7 @@ public class HTTPClient extends HTTPBase {
 		if (this.body != null) {
 			conn.setDoOutput(true);
 			if (this.body instanceof Map) {
-				ToolBox.writePostDataToStream(conn.getOutputStream(), (Map<String, String>) this.body, this.charset2);
+				ToolBox.writePostDataToStream(conn.getOutputStream(), (Map<String, String>) this.body, this.bodyCharset);
 			}
 			else if (this.body instanceof MultipartData) {
 				// Content-Type carries the boundary and must be set before getOutputStream opens
@@ -160,7 +160,7 @@ public class HTTPClient extends HTTPBase {
 
 		if (ShowConnectionTrace) {
 			final String text = "HTTP response code "+this.responseCode+"("+statusName(this.responseCode)+") from "+this.url+".";
-			if (this.responseCode==200) {
+			if (this.responseCode==HttpsURLConnection.HTTP_OK) {
 				logger.debug(text);
 			}
 			else {

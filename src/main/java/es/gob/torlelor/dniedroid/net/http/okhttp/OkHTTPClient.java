@@ -86,7 +86,7 @@ public class OkHTTPClient extends HTTPBase {
 		final RequestBuilder.RequestOptions requestOptions
 	) throws IOException {
 		if (this.requestOptions != null) {
-			Object toret = null;
+			Object result = null;
 			// Crea la petición a partir del objeto RequestBuilder y la ejecuta
 			final Request.Builder reqBuilder = new Request.Builder().url(requestOptions.url);
 			// GET sends no body, even when params or files were added and setMethod later switched
@@ -185,17 +185,17 @@ public class OkHTTPClient extends HTTPBase {
 							case string: {
 								// string() decodes with the charset of the response Content-Type,
 								// defaulting to UTF-8, not with this.charset.
-								toret = response.body().string();
+								result = response.body().string();
 								break;
 							}
 							case byteArray: {
-								toret = response.body().bytes();
+								result = response.body().bytes();
 								break;
 							}
 							case inputStream: {
 								// The bytes are copied because the body cannot be read once the
 								// response is closed.
-								toret = new ByteArrayInputStream(response.body().bytes());
+								result = new ByteArrayInputStream(response.body().bytes());
 								break;
 							}
 						}
@@ -203,7 +203,7 @@ public class OkHTTPClient extends HTTPBase {
 				}
 			}
 
-			return toret;
+			return result;
 
 		}
 		throw new IllegalArgumentException("Build a request first! (Use HTTPClient.RequestBuilder class)");
